@@ -171,7 +171,7 @@ public class PlaneActivity extends Activity implements View.OnClickListener {
 						String param = date.replace("-", "");// 把yyyy-MM-dd 转换为 yyyyMMdd 格式
 						inquiryFlight(plane, param);
 					}
-				}, "2000-01-01 00:00", "2020-12-31 00:00");
+				}, "2000-01-01 00:00", "2099-12-31 00:00");
 				timeSelector.setMode(TimeSelector.MODE.YMD);// 只显示 年月日
 				timeSelector.show(Calendar.getInstance().getTime());
 			}

@@ -274,7 +274,7 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 					poTime=time;
 					timeTxt.setText(time);
 				}
-			}, "2000-01-01 00:00", "2020-12-31 00:00");
+			}, "2000-01-01 00:00", "2099-12-31 00:00");
 			timeSelector1.show(Calendar.getInstance().getTime());
 			break;
 		case R.id.breakfastTxt:

@@ -414,7 +414,7 @@ public class PickFragment extends Fragment implements View.OnClickListener {
                         poTime = time;
                         timeTxt.setText(time);
                     }
-                }, "2000-01-01 00:00", "2020-12-31 00:00");
+                }, "2000-01-01 00:00", "2099-12-31 00:00");
                 timeSelector.show(Calendar.getInstance().getTime());
                 break;
             case R.id.planeTxt:

@@ -382,7 +382,7 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 					poTime=time;
 					timeTxt.setText(time);
 				}
-			}, now, "2020-12-31 00:00");
+			}, now, "2099-12-31 00:00");
 			timeSelector.show(Calendar.getInstance().getTime());
 			break;
 		case R.id.planeTxt:

@@ -32,7 +32,7 @@ public class Constants {
 	/**
 	 * net address
 	 */
-	public static String ADDR_host = "https://www.carservice.example:31070/v2";
+	public static String ADDR_host = System.getProperty("kycar.host", "https://www.carservice.example:31070/v2");
 	
 	/**
 	 * Each address is joined to ADDR_host once, when the class loads; reassigning ADDR_host later

@@ -1,0 +1,31 @@
+// Stand-in for the Baidu geocode result (com.baidu.mapapi.search.geocode.GeoCodeResult): the coordinates of
+// the Gazetteer place named in the typed address (RESULT_NOT_FOUND and a null location when none is).
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class GeoCodeResult extends SearchResult {
+
+	private final String address;
+	private final LatLng location;
+
+	GeoCodeResult(String address, Gazetteer.Place place) {
+		this.address = address;
+		if (place == null) {
+			error = ERRORNO.RESULT_NOT_FOUND;
+			location = null;
+		} else {
+			location = new LatLng(place.latitude, place.longitude);
+		}
+	}
+
+	/** The address as it was typed. */
+	public String getAddress() {
+		return address;
+	}
+
+	public LatLng getLocation() {
+		return location;
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the SwipeMenuListView library (com.baoyz.swipemenulistview): the items of one row's menu.
+package com.baoyz.swipemenulistview;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SwipeMenu {
+	private Context context;
+	private List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
+
+	public SwipeMenu(Context context) {
+		this.context = context;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public void addMenuItem(SwipeMenuItem item) {
+		items.add(item);
+	}
+
+	public List<SwipeMenuItem> getMenuItems() {
+		return items;
+	}
+
+	public SwipeMenuItem getMenuItem(int index) {
+		return items.get(index);
+	}
+}
