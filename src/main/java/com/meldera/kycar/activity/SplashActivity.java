@@ -44,6 +44,8 @@ public class SplashActivity extends Activity {
 
 		setContentView(R.layout.activity_splash);
 		
+		getStatus = false;
+		animationEnd = false;
 		initView();
 		
 		getPoStatus();
