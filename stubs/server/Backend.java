@@ -174,6 +174,8 @@ class Backend {
 			return ok(null);
 		});
 		on("/apk/findNewVersion", false, (r, a) -> ok(null));
+		// No newer version exists (see /apk/findNewVersion), so there is nothing to download.
+		on("/apk/download", false, (r, a) -> Reply.text(404, "没有可下载的新版本"));
 		on("/pointsMall/index", false, this::pointsMall);
 		on("/pointsMall/exit", true, (r, a) -> ok(null));
 		on("/stub/sms", false, (r, a) -> {
@@ -912,21 +914,26 @@ class Backend {
 			o.receiptId = b.id;
 		}
 		receipts.add(0, b);
-		return ok(null, "申请成功");
+		return ok(receipt(b), "申请成功");
+	}
+
+	/** The invoice as /findPageReceipt lists it (and /saveReceipt answers it). */
+	static Map<String, Object> receipt(Receipt b) {
+		List<Object> pos = new ArrayList<>();
+		for (Order o : b.orders) {
+			pos.add(brief(o));
+		}
+		return map("id", b.id, "price", money(b.price), "receiptTitle", b.receiptTitle,
+				"taxRegistryNo", b.taxRegistryNo, "receiveName", b.receiveName, "receiveMobile", b.receiveMobile,
+				"receiveLocation", b.receiveLocation, "applyDate", String.valueOf(b.applyDate),
+				"dealDate", null, "deliveryDate", null, "poList", pos);
 	}
 
 	Object pageReceipt(Req r, Account a) {
 		List<Object> list = new ArrayList<>();
 		for (Receipt b : receipts) {
 			if (b.customerId.equals(a.customerId)) {
-				List<Object> pos = new ArrayList<>();
-				for (Order o : b.orders) {
-					pos.add(brief(o));
-				}
-				list.add(map("id", b.id, "price", money(b.price), "receiptTitle", b.receiptTitle,
-						"taxRegistryNo", b.taxRegistryNo, "receiveName", b.receiveName, "receiveMobile", b.receiveMobile,
-						"receiveLocation", b.receiveLocation, "applyDate", String.valueOf(b.applyDate),
-						"dealDate", null, "deliveryDate", null, "poList", pos));
+				list.add(receipt(b));
 			}
 		}
 		return ok(page(list, r.get("pageNum")));

@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.meldera.kycar.R;
+import com.meldera.kycar.entity.Bill;
+import com.meldera.kycar.entity.Po;
 import com.meldera.kycar.util.Constants;
 import com.meldera.kycar.util.MyVolley;
 import com.meldera.kycar.util.PostJsonObjectRequest;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -125,6 +128,28 @@ public class Bill2Activity extends Activity implements View.OnClickListener{
 							if (response.optInt("status") == 1) {
 								PreferenceHelper.toast("请求成功");
 								Intent intent = new Intent(Bill2Activity.this,BillProgressActivity.class);
+								// The saved invoice, read as BillHistoryActivity reads a listed one.
+								JSONObject jo = response.optJSONObject("data");
+								Bill bill = new Bill();
+								bill.setApplyDate(jo.optString("applyDate"));
+								bill.setDealDate(jo.optString("dealDate"));
+								bill.setDeliveryDate(jo.optString("deliveryDate"));
+								ArrayList<Po> pos = new ArrayList<Po>();
+								JSONArray ja = jo.optJSONArray("poList");
+								for(int j=0;j<ja.length();j++){
+									JSONObject jo1 = ja.optJSONObject(j);
+									Po po = new Po();
+									po.setPoNo(jo1.optString("poNo"));
+									po.setDeparture(jo1.optString("departure"));
+									po.setDestination(jo1.optString("destination"));
+									po.setActualPrice(jo1.optString("actualPrice"));
+									po.setReturnDestination(jo1.optString("returnDestination"));
+									po.setStatus(jo1.optString("status"));
+									po.setPoTime(jo1.optString("poTime"));
+									pos.add(po);
+								}
+								bill.setPoList(pos);
+								intent.putExtra("bill", bill);
 								startActivity(intent);
 								finish();
 							} else {

@@ -131,8 +131,15 @@ public class OrderActivity extends FragmentActivity implements View.OnClickListe
 		menu.setFadeDegree(0.35f);
 		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		menu.setMenu(R.layout.menu_frame);
+		MenuFragment menuFragment = new MenuFragment();
+		menuFragment.setMenuManager(new MenuFragment.MenuManager() {
+			@Override
+			public void closeMenu() {
+				menu.showContent();
+			}
+		});
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.menu_frame, new MenuFragment()).commit();
+				.replace(R.id.menu_frame, menuFragment).commit();
 	}
 
 	private void initView() {
