@@ -7,11 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.meldera.kycar.util.Constants;
+import com.meldera.kycar.util.MyVolley;
 import com.meldera.kycar.util.PreferenceHelper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -43,9 +46,26 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Starts the back-end stand-in (once per JVM). */
+	/**
+	 * Starts the back-end stand-in (once per JVM) and gives the app new request queues and image
+	 * loaders, as a new process has: MyVolley's static ones outlive each test, and Robolectric drops the
+	 * main looper's messages between tests, which leaves an ImageLoader waiting for a batch that never runs.
+	 */
 	public static void startServer() {
 		server.BackendServer.ensureStarted();
+		try {
+			for (String name : new String[] {"mRequestQueue", "mHttpRequestQueue", "mImageLoader", "mLocalImageLoader"}) {
+				java.lang.reflect.Field field = MyVolley.class.getDeclaredField(name);
+				field.setAccessible(true);
+				if (field.get(null) instanceof RequestQueue) {
+					((RequestQueue) field.get(null)).stop();
+				}
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		MyVolley.init(RuntimeEnvironment.getApplication());
 	}
 
 	/** A phone number no other test has used in this run, so each test gets a new account. */
