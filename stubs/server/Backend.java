@@ -48,7 +48,7 @@ class Backend {
 	}
 
 	static class Account {
-		String id, customerId, leaguerId, phone, name, channelId;
+		String id, customerId, phone, name;
 		int points;
 		boolean couponRemind;
 	}
@@ -64,15 +64,15 @@ class Backend {
 	static class Coupon {
 		String id, accountId, name;
 		double money;
-		long validStart, validEnd;
+		long validEnd;
 		boolean used;
 	}
 
 	static class Order {
-		String id, poNo, customerId, peCategory, status, contact, contactMobile, carCategory, lineSetupId;
+		String id, poNo, customerId, peCategory, status, contact, contactMobile, carCategory;
 		String departure, departureLat, departureLon, destination, destinationLat, destinationLon;
-		String returnDestination, returnLat, returnLon, flightNo, flightTime, estimatedHour;
-		long poTime, estimatedArriveTime, createTime;
+		String returnDestination, returnLat, returnLon, flightNo, flightTime;
+		long poTime;
 		Long cancelTime;
 		double estimatedMile, estimatedPrice, packagePrice;
 		List<String[]> supports = new ArrayList<>();
@@ -80,7 +80,6 @@ class Backend {
 		String virtualMobile;
 		boolean costed;
 		double tolls, parking, other, driveFee, supportFee, couponPrice;
-		Integer inTime, attitude, tidy;
 		String receiptId;
 
 		double total() {
@@ -93,7 +92,7 @@ class Backend {
 	}
 
 	static class Receipt {
-		String id, customerId, receiptTitle, taxRegistryNo, receiveName, receiveMobile, receiveLocation;
+		String id, customerId, receiptTitle;
 		double price;
 		long applyDate;
 		List<Order> orders = new ArrayList<>();
@@ -169,10 +168,7 @@ class Backend {
 		on("/findCouponForCustomer", true, this::allCoupons);
 		on("/findUnUsedCouponForCustomer", true, this::unusedCoupons);
 		on("/baiduPush/queryHistoryPush", true, this::pushHistory);
-		on("/baiduPush/saveChannelId", true, (r, a) -> {
-			a.channelId = r.get("channelId");
-			return ok(null);
-		});
+		on("/baiduPush/saveChannelId", true, (r, a) -> ok(null));
 		on("/apk/findNewVersion", false, (r, a) -> ok(null));
 		// No newer version exists (see /apk/findNewVersion), so there is nothing to download.
 		on("/apk/download", false, (r, a) -> Reply.text(404, "没有可下载的新版本"));
@@ -290,8 +286,7 @@ class Backend {
 		int n = pageNum.isEmpty() ? 1 : Integer.parseInt(pageNum);
 		int pages = (all.size() + PAGE_SIZE - 1) / PAGE_SIZE;
 		int from = Math.min(Math.max(n - 1, 0) * PAGE_SIZE, all.size());
-		return map("pageNum", n, "pageSize", PAGE_SIZE, "total", all.size(), "pages", pages,
-				"list", new ArrayList<>(all.subList(from, Math.min(from + PAGE_SIZE, all.size()))));
+		return map("pages", pages, "list", new ArrayList<>(all.subList(from, Math.min(from + PAGE_SIZE, all.size()))));
 	}
 
 	static Reply png(String color, int w, int h) {
@@ -342,7 +337,6 @@ class Backend {
 			a = new Account();
 			a.id = id("account");
 			a.customerId = id("customer");
-			a.leaguerId = id("leaguer");
 			a.phone = phone;
 			a.couponRemind = true;
 			accountsByPhone.put(phone, a);
@@ -352,8 +346,7 @@ class Backend {
 			c.accountId = a.id;
 			c.name = w.get("name").getAsString();
 			c.money = w.get("money").getAsDouble();
-			c.validStart = System.currentTimeMillis();
-			c.validEnd = c.validStart + w.get("validDays").getAsLong() * 24 * 3600 * 1000;
+			c.validEnd = System.currentTimeMillis() + w.get("validDays").getAsLong() * 24 * 3600 * 1000;
 			coupons.add(c);
 		}
 		String token = UUID.randomUUID().toString().replace("-", "");
@@ -363,11 +356,11 @@ class Backend {
 	}
 
 	static Map<String, Object> customer(Account a) {
-		return map("id", a.customerId, "accountId", a.id, "name", a.name, "mobile", a.phone, "level", 1 + a.points / 500);
+		return map("id", a.customerId, "name", a.name, "level", 1 + a.points / 500);
 	}
 
 	static Map<String, Object> leaguer(Account a) {
-		return map("id", a.leaguerId, "customerId", a.customerId, "points", a.points);
+		return map("points", a.points);
 	}
 
 	Object customerAndLeaguer(Req r, Account a) {
@@ -478,7 +471,7 @@ class Backend {
 					"dep_time", date + " " + s.get("dep_time").getAsString(),
 					"arr_time", date + " " + s.get("arr_time").getAsString()));
 		}
-		return ok(map("reason", "查询成功", "result", map("flightNo", flight.get("flightNo").getAsString(), "stops", stops)));
+		return ok(map("result", map("stops", stops)));
 	}
 
 	Object findAdvertisement(Req r, Account a) {
@@ -575,11 +568,10 @@ class Backend {
 			details.add(map("type", "support", "item", s[0], "price", s[1]));
 		}
 		Map<String, Object> m = brief(o);
-		m.putAll(map("customerId", o.customerId, "peCategory", o.peCategory, "carCategory", o.carCategory,
-				"lineSetupId", o.lineSetupId, "departureLat", o.departureLat, "departureLon", o.departureLon,
+		m.putAll(map("peCategory", o.peCategory, "carCategory", o.carCategory,
+				"departureLat", o.departureLat, "departureLon", o.departureLon,
 				"destinationLat", o.destinationLat, "destinationLon", o.destinationLon,
 				"returnLat", o.returnLat, "returnLon", o.returnLon,
-				"estimatedHour", o.estimatedHour, "estimatedArriveTime", String.valueOf(o.estimatedArriveTime),
 				"estimatedMile", String.valueOf(o.estimatedMile), "estimatedPrice", money(o.estimatedPrice),
 				"packagePrice", money(o.packagePrice),
 				"flight", map("flightNo", o.flightNo, "flightTime", o.flightTime),
@@ -588,8 +580,7 @@ class Backend {
 				"car", o.car == null ? new JsonObject() : o.car,
 				"virtualMobile", o.virtualMobile == null ? "" : o.virtualMobile,
 				"cancelTime", o.cancelTime == null ? null : String.valueOf(o.cancelTime),
-				"totalPrice", money(o.costed ? o.total() : 0), "couponPrice", money(o.couponPrice),
-				"createTime", String.valueOf(o.createTime)));
+				"totalPrice", money(o.costed ? o.total() : 0), "couponPrice", money(o.couponPrice)));
 		return m;
 	}
 
@@ -642,8 +633,6 @@ class Backend {
 			o.supports.add(new String[] {item, money(price)});
 		}
 		o.poTime = Long.parseLong(r.get("poTime"));
-		o.estimatedArriveTime = r.get("estimatedArriveTime").isEmpty() ? o.poTime : Long.parseLong(r.get("estimatedArriveTime"));
-		o.estimatedHour = r.get("estimatedHour");
 		o.estimatedMile = r.get("estimatedMile").isEmpty() ? 0 : Double.parseDouble(r.get("estimatedMile"));
 		o.estimatedPrice = Double.parseDouble(r.get("estimatedPrice"));
 		o.packagePrice = r.get("packagePrice").isEmpty() ? 0 : Double.parseDouble(r.get("packagePrice"));
@@ -656,7 +645,6 @@ class Backend {
 		o.contact = r.get("contact");
 		o.contactMobile = r.get("contactMobile");
 		o.carCategory = r.get("carCategory");
-		o.lineSetupId = r.get("lineSetupId");
 		o.departure = r.get("departure");
 		o.departureLat = r.get("departureLat");
 		o.departureLon = r.get("departureLon");
@@ -670,7 +658,6 @@ class Backend {
 		}
 		o.flightNo = r.get("flight.flightNo");
 		o.flightTime = r.get("flight.flightTime");
-		o.createTime = System.currentTimeMillis();
 		orders.add(0, o);
 		push(a.customerId, "订单已提交", "您的订单" + o.poNo + "已提交，正在为您派车。");
 		return ok(map("poNo", map("id", o.id, "poNo", o.poNo)), "下单成功");
@@ -797,12 +784,8 @@ class Backend {
 		if (Math.abs(amount - Math.round((o.total() - coupon) * 100)) > 1) {
 			return fail("支付金额不正确");
 		}
-		long now = System.currentTimeMillis();
-		return ok(map("id", "ch_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24),
-				"object", "charge", "created", now / 1000, "livemode", false, "paid", false,
-				"app", "app_kycar", "channel", channel, "order_no", o.poNo, "client_ip", r.get("clientIp"),
-				"amount", amount, "currency", "cny", "subject", "快易出行车费", "body", "订单" + o.poNo,
-				"time_expire", now / 1000 + 3600, "credential", map("object", "credential", channel, map("orderInfo", o.poNo))));
+		// The charge PayConfirmActivity hands to Ping++, whose stand-in does not read it.
+		return ok(map("channel", channel, "amount", amount, "client_ip", r.get("clientIp")));
 	}
 
 	Object paid(Req r, Account a) {
@@ -840,9 +823,6 @@ class Backend {
 		if (inTime < 0 || inTime > 100 || attitude < 0 || attitude > 100 || tidy < 0 || tidy > 100) {
 			return fail("评分不正确");
 		}
-		o.inTime = inTime;
-		o.attitude = attitude;
-		o.tidy = tidy;
 		o.status = COMMENTED;
 		push(a.customerId, "评价成功", "感谢您对订单" + o.poNo + "的评价。");
 		return ok(null, "评价成功");
@@ -905,10 +885,6 @@ class Backend {
 		b.id = id("receipt");
 		b.customerId = a.customerId;
 		b.receiptTitle = r.get("receiptTitle");
-		b.taxRegistryNo = r.get("taxRegistryNo");
-		b.receiveName = r.get("receiveName");
-		b.receiveMobile = r.get("receiveMobile");
-		b.receiveLocation = r.get("receiveLocation");
 		b.applyDate = System.currentTimeMillis();
 		for (Order o : b.orders) {
 			o.receiptId = b.id;
@@ -923,9 +899,7 @@ class Backend {
 		for (Order o : b.orders) {
 			pos.add(brief(o));
 		}
-		return map("id", b.id, "price", money(b.price), "receiptTitle", b.receiptTitle,
-				"taxRegistryNo", b.taxRegistryNo, "receiveName", b.receiveName, "receiveMobile", b.receiveMobile,
-				"receiveLocation", b.receiveLocation, "applyDate", String.valueOf(b.applyDate),
+		return map("id", b.id, "price", money(b.price), "receiptTitle", b.receiptTitle, "applyDate", String.valueOf(b.applyDate),
 				"dealDate", null, "deliveryDate", null, "poList", pos);
 	}
 
@@ -942,8 +916,7 @@ class Backend {
 	// ---- coupons and messages ----
 
 	static Map<String, Object> quan(Coupon c) {
-		return map("id", c.id, "name", c.name, "money", money(c.money), "validStart", String.valueOf(c.validStart),
-				"validEnd", String.valueOf(c.validEnd));
+		return map("id", c.id, "name", c.name, "money", money(c.money), "validEnd", String.valueOf(c.validEnd));
 	}
 
 	Object allCoupons(Req r, Account a) {

@@ -1,6 +1,7 @@
 // Stand-in for the app's own HTTPS back end (Constants.ADDR_host, …/v2), which can't be had here: a JDK
-// HttpsServer on localhost:31070 serving every /v2 endpoint the app calls, with its state kept in memory by
-// Backend and its fixed data read from stubs/server/seed.json. /v2/stub/* are control paths for tests.
+// HttpsServer on localhost at the port of kycar.host (31070 by default) serving every /v2 endpoint the app
+// calls, with its state kept in memory by Backend and its fixed data read from stubs/server/seed.json.
+// /v2/stub/* are control paths for tests.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -28,21 +29,19 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class BackendServer {
 	/** The port of the kycar.host setting that the app reads, 31070 by default. */
-	public static final int PORT = java.net.URI.create(System.getProperty("kycar.host", "https://localhost:31070/v2")).getPort();
+	static final int PORT = java.net.URI.create(System.getProperty("kycar.host", "https://localhost:31070/v2")).getPort();
 	static final String KEY_STORE = "stubs/server/kycar.p12";
 	static final String PASSWORD = "kycarstub";
 
 	private static boolean started;
 	private static final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-	/** One request: its path under /v2, the query and form parameters merged, and the token. */
+	/** One request: its path under /v2 and the query and form parameters merged (the token among them). */
 	static class Req {
-		final String method;
 		final String path;
 		final Map<String, String> params;
 
-		Req(String method, String path, Map<String, String> params) {
-			this.method = method;
+		Req(String path, Map<String, String> params) {
 			this.path = path;
 			this.params = params;
 		}
@@ -123,7 +122,7 @@ public class BackendServer {
 			exchange.getRequestBody().transferTo(body);
 			parseForm(body.toString(StandardCharsets.UTF_8), params);
 			String path = exchange.getRequestURI().getPath().substring("/v2".length());
-			Req req = new Req(exchange.getRequestMethod(), path, params);
+			Req req = new Req(path, params);
 			synchronized (backend) {
 				result = backend.call(req);
 			}

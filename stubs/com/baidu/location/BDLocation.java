@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's fix (com.baidu.location.BDLocation): coordinates and, when the
-// Gazetteer names the point, its address, city, district and description ("在<地名>附近").
+// Gazetteer names the point, its address and description ("在<地名>附近").
 package com.baidu.location;
 
 public class BDLocation {
@@ -7,16 +7,12 @@ public class BDLocation {
 	private final double latitude;
 	private final double longitude;
 	private final String addrStr;
-	private final String city;
-	private final String district;
 	private final String locationDescribe;
 
-	BDLocation(double latitude, double longitude, String addrStr, String city, String district, String locationDescribe) {
+	BDLocation(double latitude, double longitude, String addrStr, String locationDescribe) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.addrStr = addrStr;
-		this.city = city;
-		this.district = district;
 		this.locationDescribe = locationDescribe;
 	}
 
@@ -34,14 +30,6 @@ public class BDLocation {
 
 	public String getAddrStr() {
 		return addrStr;
-	}
-
-	public String getCity() {
-		return city;
-	}
-
-	public String getDistrict() {
-		return district;
 	}
 
 	public String getLocationDescribe() {

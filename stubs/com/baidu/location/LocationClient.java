@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK (com.baidu.location.LocationClient): no Baidu service.
-// start() and requestLocation() read the device's last known location from Android's LocationManager
-// (GPS provider first when the option allows GPS, then the network provider), name it through the
-// geocoder stand-in's Gazetteer and deliver a BDLocation to the registered listeners asynchronously on
+// start() reads the device's last known location from Android's LocationManager
+// (GPS provider first when the option allows GPS, then the network provider), names it through the
+// geocoder stand-in's Gazetteer and delivers a BDLocation to the registered listeners asynchronously on
 // the main thread. Nothing is delivered when the device has no location. A location far from every
 // Gazetteer place is delivered without an address (hasAddr() false). Coordinates are passed on as the
 // device gives them (no bd09ll conversion). stop() stops delivery.
@@ -42,22 +42,6 @@ public class LocationClient {
 
 	public void start() {
 		started = true;
-		locate();
-	}
-
-	/** Locates again; does nothing unless started. */
-	public void requestLocation() {
-		if (started) {
-			locate();
-		}
-	}
-
-	public void stop() {
-		started = false;
-		handler.removeCallbacksAndMessages(null);
-	}
-
-	private void locate() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -74,6 +58,11 @@ public class LocationClient {
 				}
 			}
 		});
+	}
+
+	public void stop() {
+		started = false;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private Location lastKnownLocation() {
@@ -102,9 +91,9 @@ public class LocationClient {
 	private BDLocation describe(double latitude, double longitude) {
 		Gazetteer.Place place = Gazetteer.nearest(latitude, longitude);
 		if (place == null || !option.needAddress) {
-			return new BDLocation(latitude, longitude, null, null, null, null);
+			return new BDLocation(latitude, longitude, null, null);
 		}
 		String describe = option.needLocationDescribe ? "在" + place.name + "附近" : null;
-		return new BDLocation(latitude, longitude, place.address, place.city, place.district, describe);
+		return new BDLocation(latitude, longitude, place.address, describe);
 	}
 }

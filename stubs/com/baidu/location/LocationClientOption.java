@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK's options (com.baidu.location.LocationClientOption). The stand-in
-// acts on setOpenGps (GPS provider used or not), setIsNeedAddress and setIsNeedLocationDescribe (both on
-// unless turned off); the other settings are kept only.
+// acts on setOpenGps (GPS provider used or not), setIsNeedAddress and setIsNeedLocationDescribe (all
+// three on unless turned off); it ignores the other settings.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -9,23 +9,14 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	LocationMode locationMode = LocationMode.Hight_Accuracy;
-	String coorType = "bd09ll";
 	boolean needAddress = true;
 	boolean openGps = true;
-	boolean locationNotify;
 	boolean needLocationDescribe = true;
-	boolean needLocationPoiList;
-	boolean ignoreKillProcess = true;
-	boolean ignoreCacheException = true;
-	boolean enableSimulateGps;
 
 	public void setLocationMode(LocationMode mode) {
-		locationMode = mode;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setIsNeedAddress(boolean need) {
@@ -37,7 +28,6 @@ public class LocationClientOption {
 	}
 
 	public void setLocationNotify(boolean notify) {
-		locationNotify = notify;
 	}
 
 	public void setIsNeedLocationDescribe(boolean need) {
@@ -45,18 +35,14 @@ public class LocationClientOption {
 	}
 
 	public void setIsNeedLocationPoiList(boolean need) {
-		needLocationPoiList = need;
 	}
 
 	public void setIgnoreKillProcess(boolean ignore) {
-		ignoreKillProcess = ignore;
 	}
 
 	public void SetIgnoreCacheException(boolean ignore) {
-		ignoreCacheException = ignore;
 	}
 
 	public void setEnableSimulateGps(boolean enable) {
-		enableSimulateGps = enable;
 	}
 }

@@ -1,22 +1,11 @@
 // Stand-in for the SwipeMenuListView library (com.baoyz.swipemenulistview): the items of one row's menu.
 package com.baoyz.swipemenulistview;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public class SwipeMenu {
-	private Context context;
 	private List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
-
-	public SwipeMenu(Context context) {
-		this.context = context;
-	}
-
-	public Context getContext() {
-		return context;
-	}
 
 	public void addMenuItem(SwipeMenuItem item) {
 		items.add(item);
@@ -24,9 +13,5 @@ public class SwipeMenu {
 
 	public List<SwipeMenuItem> getMenuItems() {
 		return items;
-	}
-
-	public SwipeMenuItem getMenuItem(int index) {
-		return items.get(index);
 	}
 }

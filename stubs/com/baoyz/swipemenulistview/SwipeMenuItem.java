@@ -1,9 +1,8 @@
 // Stand-in for the SwipeMenuListView library (com.baoyz.swipemenulistview): one button of a row's menu
-// (background, width in px, icon and/or title).
+// (background, width in px and icon).
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
@@ -11,9 +10,6 @@ public class SwipeMenuItem {
 	private Drawable background;
 	private int width;
 	private Drawable icon;
-	private String title;
-	private int titleSize = 16;
-	private int titleColor = Color.WHITE;
 
 	public SwipeMenuItem(Context context) {
 		this.context = context;
@@ -41,30 +37,5 @@ public class SwipeMenuItem {
 
 	public Drawable getIcon() {
 		return icon;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	/** Title size in sp. */
-	public void setTitleSize(int titleSize) {
-		this.titleSize = titleSize;
-	}
-
-	public int getTitleSize() {
-		return titleSize;
-	}
-
-	public void setTitleColor(int titleColor) {
-		this.titleColor = titleColor;
-	}
-
-	public int getTitleColor() {
-		return titleColor;
 	}
 }

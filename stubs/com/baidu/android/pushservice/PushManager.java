@@ -1,5 +1,5 @@
-// Stand-in for the Baidu push SDK (com.baidu.android.pushservice.PushManager): no push server. It records
-// the API key the app starts with and the tags it sets, and logs them.
+// Stand-in for the Baidu push SDK (com.baidu.android.pushservice.PushManager): no push server. It logs
+// the API key the app starts with and the tags it has set.
 package com.baidu.android.pushservice;
 
 import android.content.Context;
@@ -12,11 +12,9 @@ public class PushManager {
 
 	private static final String TAG = "PushManager";
 
-	private static String apiKey;
 	private static final List<String> tags = new ArrayList<String>();
 
 	public static void startWork(Context context, int loginType, String key) {
-		apiKey = key;
 		Log.d(TAG, "startWork loginType=" + loginType + " apiKey=" + key + " (stand-in, no server)");
 	}
 

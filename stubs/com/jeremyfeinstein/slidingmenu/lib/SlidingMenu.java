@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-	public static final int SLIDING_WINDOW = 0;
 	public static final int SLIDING_CONTENT = 1;
 	public static final int LEFT = 0;
 	public static final int TOUCHMODE_MARGIN = 0;
@@ -27,8 +26,6 @@ public class SlidingMenu extends FrameLayout {
 
 	private FrameLayout behindFrame;
 	private FrameLayout contentFrame;
-	// Only a LEFT menu is laid out.
-	private int mode = LEFT;
 	private int touchModeAbove = TOUCHMODE_MARGIN;
 	private int behindOffset;
 	private int shadowWidth;
@@ -71,8 +68,8 @@ public class SlidingMenu extends FrameLayout {
 		behindFrame.addView(menuView);
 	}
 
+	/** Only a LEFT menu is laid out, so the mode is not kept. */
 	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	public void setTouchModeAbove(int touchModeAbove) {

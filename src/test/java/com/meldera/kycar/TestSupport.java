@@ -3,8 +3,11 @@ package com.meldera.kycar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -12,23 +15,27 @@ import com.meldera.kycar.util.Constants;
 import com.meldera.kycar.util.MyVolley;
 import com.meldera.kycar.util.PreferenceHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -50,14 +57,16 @@ public final class TestSupport {
 	 * Starts the back-end stand-in (once per JVM) and gives the app new request queues and image
 	 * loaders, as a new process has: MyVolley's static ones outlive each test, and Robolectric drops the
 	 * main looper's messages between tests, which leaves an ImageLoader waiting for a batch that never runs.
+	 * The old requests are cancelled, so that none still on its way answers into this test.
 	 */
 	public static void startServer() {
 		server.BackendServer.ensureStarted();
 		try {
 			for (String name : new String[] {"mRequestQueue", "mHttpRequestQueue", "mImageLoader", "mLocalImageLoader"}) {
-				java.lang.reflect.Field field = MyVolley.class.getDeclaredField(name);
+				Field field = MyVolley.class.getDeclaredField(name);
 				field.setAccessible(true);
 				if (field.get(null) instanceof RequestQueue) {
+					((RequestQueue) field.get(null)).cancelAll(request -> true);
 					((RequestQueue) field.get(null)).stop();
 				}
 				field.set(null, null);
@@ -90,24 +99,15 @@ public final class TestSupport {
 	}
 
 	/** Waits until the activity starts another one, and returns its intent. */
-	public static Intent nextStarted(final Activity activity) {
-		final Intent[] next = new Intent[1];
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(activity).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
+	public static Intent nextStarted(Activity activity) {
+		Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
 	}
 
 	/** Waits until a toast with this text was shown. */
-	public static void waitToast(final String text) {
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(text);
-			}
-		});
+	public static void waitToast(String text) {
+		idleUntil(() -> ShadowToast.showedToast(text));
 	}
 
 	/** Starts and resumes the activity that the intent names, as the system would. */
@@ -142,9 +142,7 @@ public final class TestSupport {
 	public static String call(String path, Map<String, String> params) {
 		try {
 			String token = PreferenceHelper.getToken();
-			URL url = new URL(Constants.ADDR_host + path + (path.contains("?") ? "&" : "?") + "token=" + URLEncoder.encode(token, "UTF-8"));
-			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-			connection.setSSLSocketFactory(sslContext().getSocketFactory());
+			HttpsURLConnection connection = open(path + (path.contains("?") ? "&" : "?") + "token=" + URLEncoder.encode(token, "UTF-8"));
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			StringBuilder body = new StringBuilder();
@@ -160,12 +158,7 @@ public final class TestSupport {
 			}
 			assertTrue(path + " answered " + connection.getResponseCode(), connection.getResponseCode() == HttpURLConnection.HTTP_OK);
 			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					bytes.write(buffer, 0, n);
-				}
-				return bytes.toString("UTF-8");
+				return new String(in.readAllBytes(), "UTF-8");
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
@@ -174,16 +167,78 @@ public final class TestSupport {
 
 	/** The last SMS code the back end sent to the phone (its /stub/sms control path). */
 	public static String smsCode(String phone) {
-		try {
-			URL url = new URL(Constants.ADDR_host + "/stub/sms?phone=" + phone);
-			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-			connection.setSSLSocketFactory(sslContext().getSocketFactory());
-			try (InputStream in = connection.getInputStream()) {
-				return new String(in.readAllBytes(), "UTF-8").trim();
-			}
+		try (InputStream in = open("/stub/sms?phone=" + phone).getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8").trim();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The keys and values, given in turn, as request params. */
+	public static Map<String, String> params(String... kv) {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			p.put(kv[i], kv[i + 1]);
+		}
+		return p;
+	}
+
+	/**
+	 * Books an order for the logged-in customer through the back end, as the booking tabs send it: a
+	 * drop-off from Kunshan to Hongqiao for 180, or (loop) a round trip back to Kunshan station with
+	 * flight MU5137 and the bag service; kv changes or adds params. Returns its poNo (not stored).
+	 */
+	public static String reserve(boolean loop, String... kv) {
+		Map<String, String> p = params("peCategory", loop ? "loop-plane" : "send-plane", "poTime", "" + (System.currentTimeMillis() + 86400000L),
+				"contact", "王芳", "contactMobile", "13912345678", "carCategory", "经济型", "lineSetupId", "line001",
+				"departure", "昆山市政府", "departureLat", "31.385", "departureLon", "120.981", "destination", "上海虹桥国际机场",
+				"destinationLat", "31.197875", "destinationLon", "121.336319", "estimatedPrice", loop ? "330.0" : "180.0");
+		if (loop) {
+			p.putAll(params("returnDestination", "昆山火车站", "returnLat", "31.404", "returnLon", "120.952", "packagePrice", "320",
+					"flight.flightNo", "MU5137", "flight.flightTime", "1767225600000",
+					"paymentDetailList[0].item", "行李搬运", "paymentDetailList[0].price", "10.0"));
+		}
+		p.putAll(params(kv));
+		try {
+			return new JSONObject(call("/reservePo", p)).getJSONObject("data").getJSONObject("poNo").getString("poNo");
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The driver side (back-end control paths) takes the order and ends the trip with these costs ("tolls=20&..."). */
+	public static void finishTrip(String poNo, String costs) {
+		call("/stub/dispatch?poNo=" + poNo, null);
+		call("/stub/finish?poNo=" + poNo + "&" + costs, null);
+	}
+
+	/** The URLs of the app's requests answered from now on (MyVolley's queue). */
+	public static List<String> answered() {
+		List<String> urls = new CopyOnWriteArrayList<String>();
+		try {
+			Field field = MyVolley.class.getDeclaredField("mRequestQueue");
+			field.setAccessible(true);
+			((RequestQueue) field.get(null)).addRequestFinishedListener(request -> urls.add(request.getUrl()));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return urls;
+	}
+
+	/** A finger drawn over the view from one point to another. */
+	public static void drag(View v, float fromX, float fromY, float toX, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 20; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 20, fromY + (toY - fromY) * i / 20, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	/** Waits until the list's adapter has n rows, then lays them out. */
+	public static void waitRows(ListView list, int n) {
+		idleUntil(() -> list.getAdapter().getCount() == n);
+		shadowOf(list).populateItems();
 	}
 
 	/**
@@ -193,20 +248,26 @@ public final class TestSupport {
 	public static JSONObject login() {
 		try {
 			String phone = newPhone();
-			call("/aliMessage/sendMessage", java.util.Collections.singletonMap("phoneNumber", phone));
-			java.util.Map<String, String> params = new java.util.HashMap<String, String>();
-			params.put("phoneNumber", phone);
-			params.put("code", smsCode(phone));
-			JSONObject data = new JSONObject(call("/applogin", params)).getJSONObject("data");
+			call("/aliMessage/sendMessage", params("phoneNumber", phone));
+			JSONObject data = new JSONObject(call("/applogin", params("phoneNumber", phone, "code", smsCode(phone)))).getJSONObject("data");
 			PreferenceHelper.setLogin(true);
 			PreferenceHelper.setUsername(phone);
 			PreferenceHelper.setAccountId(data.getJSONObject("account").getString("id"));
 			PreferenceHelper.setCustomerId(data.getJSONObject("customer").getString("id"));
 			PreferenceHelper.setToken(data.getString("token"));
 			return data;
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A connection to the back end (path under ADDR_host), trusting its certificate, that gives up after 10 s. */
+	private static HttpsURLConnection open(String path) throws Exception {
+		HttpsURLConnection connection = (HttpsURLConnection) new URL(Constants.ADDR_host + path).openConnection();
+		connection.setSSLSocketFactory(sslContext().getSocketFactory());
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(10000);
+		return connection;
 	}
 
 	private static SSLContext sslContext() throws Exception {

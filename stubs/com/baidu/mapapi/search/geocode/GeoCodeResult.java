@@ -7,22 +7,15 @@ import com.baidu.mapapi.search.core.SearchResult;
 
 public class GeoCodeResult extends SearchResult {
 
-	private final String address;
 	private final LatLng location;
 
-	GeoCodeResult(String address, Gazetteer.Place place) {
-		this.address = address;
+	GeoCodeResult(Gazetteer.Place place) {
 		if (place == null) {
 			error = ERRORNO.RESULT_NOT_FOUND;
 			location = null;
 		} else {
 			location = new LatLng(place.latitude, place.longitude);
 		}
-	}
-
-	/** The address as it was typed. */
-	public String getAddress() {
-		return address;
 	}
 
 	public LatLng getLocation() {

@@ -25,8 +25,7 @@ public class GeoCoder {
 		if (destroyed || option == null || option.location == null) {
 			return false;
 		}
-		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(option.location,
-				Gazetteer.nearest(option.location.latitude, option.location.longitude));
+		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(Gazetteer.nearest(option.location.latitude, option.location.longitude));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -42,7 +41,7 @@ public class GeoCoder {
 		if (destroyed || option == null) {
 			return false;
 		}
-		final GeoCodeResult result = new GeoCodeResult(option.address, Gazetteer.find(option.address));
+		final GeoCodeResult result = new GeoCodeResult(Gazetteer.find(option.address));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

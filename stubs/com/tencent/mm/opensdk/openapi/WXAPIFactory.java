@@ -1,10 +1,8 @@
 // Stand-in for the WeChat open SDK's factory (com.tencent.mm.opensdk.openapi.WXAPIFactory): no WeChat app.
-// The IWXAPI it makes turns a pay response carried by an intent into a BaseResp for the handler's onResp.
-// Intent extras read (own keys of this stand-in):
-//   "_wxapi_baseresp_errcode" (int, required: 0 paid, -1 failed, -2 cancelled),
-//   "_wxapi_baseresp_errstr"  (String, optional),
-//   "_wxapi_command_type"     (int, optional, default 5 = pay response).
-// An intent without "_wxapi_baseresp_errcode" is not handled (handleIntent returns false).
+// The IWXAPI it makes turns a pay response carried by an intent into a BaseResp (type 5, pay) for the
+// handler's onResp. The intent carries the int extra "_wxapi_baseresp_errcode" (own key of this
+// stand-in: 0 paid, -1 failed, -2 cancelled); an intent without it is not handled (handleIntent
+// returns false).
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -14,10 +12,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public class WXAPIFactory {
 
-	public static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
-	public static final String EXTRA_ERRSTR = "_wxapi_baseresp_errstr";
-	public static final String EXTRA_TYPE = "_wxapi_command_type";
-	private static final int TYPE_PAY = 5;
+	private static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new IWXAPI() {
@@ -26,9 +21,8 @@ public class WXAPIFactory {
 				if (intent == null || handler == null || !intent.hasExtra(EXTRA_ERRCODE)) {
 					return false;
 				}
-				BaseResp resp = new BaseResp(intent.getIntExtra(EXTRA_TYPE, TYPE_PAY));
-				resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_COMM);
-				resp.errStr = intent.getStringExtra(EXTRA_ERRSTR);
+				BaseResp resp = new BaseResp(5);
+				resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, -1);
 				handler.onResp(resp);
 				return true;
 			}

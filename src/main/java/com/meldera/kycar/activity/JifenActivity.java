@@ -1,10 +1,6 @@
 package com.meldera.kycar.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -19,39 +15,15 @@ import com.meldera.kycar.util.ToolUtil;
 import org.json.JSONObject;
 
 /**
- * 积分商城: the back end's points page, which is told when the user leaves it.
+ * 积分商城: WebActivity on the back end's points page, which is told when the user leaves it.
  */
-public class JifenActivity extends Activity implements View.OnClickListener {
-
-	private TextView backTxt;
-	private WebView webView;
+public class JifenActivity extends WebActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		getIntent().putExtra("url", ToolUtil.generateURL(Constants.ADDR_jifen));
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_jifen);
-		initView();
-		webView.loadUrl(ToolUtil.generateURL(Constants.ADDR_jifen));
-	}
-
-	private void initView() {
-		backTxt = (TextView) findViewById(R.id.backTxt);
-		ToolUtil.setFont(this, backTxt);
-		backTxt.setOnClickListener(this);
-
-		webView = (WebView) findViewById(R.id.webView);
-		webView.setWebViewClient(new WebViewClient());
-	}
-
-	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.backTxt:
-			finish();
-			break;
-		default:
-			break;
-		}
+		((TextView) findViewById(R.id.titleTxt)).setText("积分商城");
 	}
 
 	/**
@@ -59,11 +31,6 @@ public class JifenActivity extends Activity implements View.OnClickListener {
 	 */
 	@Override
 	protected void onDestroy() {
-		exit();
-		super.onDestroy();
-	}
-
-	private void exit() {
 		String url = ToolUtil.generateURL(Constants.ADDR_jifenexit);
 		PostJsonObjectRequest request = new PostJsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 
@@ -81,5 +48,6 @@ public class JifenActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		MyVolley.addRequest(request);
+		super.onDestroy();
 	}
 }

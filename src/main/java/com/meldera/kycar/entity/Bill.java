@@ -19,10 +19,6 @@ public class Bill implements Serializable {
 	private String deliveryDate;
 	private ArrayList<Po> poList;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

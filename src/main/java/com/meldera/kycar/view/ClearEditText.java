@@ -15,22 +15,8 @@ import android.widget.EditText;
 public class ClearEditText extends EditText {
 	private Drawable clearDrawable;
 
-	public ClearEditText(Context context) {
-		super(context);
-		init();
-	}
-
 	public ClearEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		clearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 		int size = (int) (getTextSize() * 1.2f);
 		clearDrawable.setBounds(0, 0, size, size);

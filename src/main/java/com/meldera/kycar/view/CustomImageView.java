@@ -16,22 +16,8 @@ public class CustomImageView extends ImageView {
 	private RectF rect = new RectF();
 	private float radius;
 
-	public CustomImageView(Context context) {
-		super(context);
-		init();
-	}
-
 	public CustomImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public CustomImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
 	}
 

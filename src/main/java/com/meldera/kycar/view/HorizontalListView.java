@@ -39,17 +39,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 	};
 
-	public HorizontalListView(Context context) {
-		super(context);
-		init();
-	}
-
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDown(MotionEvent e) {
@@ -101,6 +92,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		dataObserver.onChanged();
 	}
 
+	/** The row has no selection; AdapterView asks for these two. */
 	@Override
 	public View getSelectedView() {
 		return null;
@@ -108,10 +100,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public void setSelection(int position) {
-		if (position >= 0 && position < getChildCount()) {
-			scrollOffset = getChildAt(position).getLeft() - getPaddingLeft() + scrollOffset;
-			requestLayout();
-		}
 	}
 
 	/** Rebuilds the item views from the adapter, handing each old view back as convertView. */

@@ -6,15 +6,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * The banner pager of the main screen. It sits inside the page pager and the sliding menu, so from
- * the first touch it keeps its parents from taking the gesture: a swipe on the banner turns the
- * banner only.
+ * The banner pager of the main screen. It sits inside the sliding menu, so from the first touch it
+ * keeps its parents from taking the gesture: a swipe on the banner turns the banner only.
  */
 public class MyViewPager extends ViewPager {
-
-	public MyViewPager(Context context) {
-		super(context);
-	}
 
 	public MyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);

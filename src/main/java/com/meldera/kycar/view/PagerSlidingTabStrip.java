@@ -39,10 +39,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 	private Paint rectPaint = new Paint();
 	private Paint dividerPaint = new Paint();
 
-	public PagerSlidingTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setFillViewport(true);

@@ -97,8 +97,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                                     e.printStackTrace();
                                 }
                                 // Skips this round while the previous request is still in flight,
-                                // so at most one status query runs at a time.
-                                if (!loading) {
+                                // so at most one status query runs at a time, and once it found the
+                                // order paid.
+                                if (!loading && !payoff) {
                                     getPo();
                                 }
                             }

@@ -19,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,11 +32,6 @@ public class AddrActivityTest {
 	public void setUp() {
 		TestSupport.startServer();
 		TestSupport.login();
-	}
-
-	static void waitRows(final ListView list, final int n) {
-		TestSupport.idleUntil(() -> list.getAdapter().getCount() == n);
-		shadowOf(list).populateItems();
 	}
 
 	/** Clicks the view, launches the MapActivity it starts, lets the action run and returns its result. */
@@ -69,7 +61,7 @@ public class AddrActivityTest {
 
 		AddrActivity addr = TestSupport.launch(AddrActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddrActivity.class));
 		ListView list = (ListView) addr.findViewById(R.id.listView);
-		waitRows(list, 0);
+		TestSupport.waitRows(list, 0);
 
 		// A typed place the geocoder can't find, then an empty one: toasts, the map screen stays.
 		addr.findViewById(R.id.addTxt).performClick();
@@ -82,15 +74,15 @@ public class AddrActivityTest {
 		assertFalse(map.isFinishing());
 
 		pick(addr, addr.findViewById(R.id.addTxt), "昆山南站");
-		waitRows(list, 1);
+		TestSupport.waitRows(list, 1);
 		pick(addr, addr.findViewById(R.id.addTxt), null);
-		waitRows(list, 2);
+		TestSupport.waitRows(list, 2);
 		assertTrue(TestSupport.shows(list, "昆山南站"));
 		assertTrue(TestSupport.shows(list, "花桥"));
 
 		list.getChildAt(0).findViewWithTag("swipe_menu_item_0").performClick();
 		TestSupport.waitToast("删除成功");
-		waitRows(list, 1);
+		TestSupport.waitRows(list, 1);
 		assertFalse(TestSupport.shows(list, "昆山南站"));
 
 		// A place picked through selectLayout goes back to the tab unsaved.
@@ -104,7 +96,7 @@ public class AddrActivityTest {
 		// A tap on a row returns that address.
 		addr = TestSupport.launch(AddrActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddrActivity.class));
 		list = (ListView) addr.findViewById(R.id.listView);
-		waitRows(list, 1);
+		TestSupport.waitRows(list, 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		sent = (Addr) shadowOf(addr).getResultIntent().getSerializableExtra("addr");
 		assertEquals(Activity.RESULT_OK, shadowOf(addr).getResultCode());
@@ -114,17 +106,13 @@ public class AddrActivityTest {
 
 	@Test
 	public void fromSettingsOnlyManages() {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("location", "昆山开发区");
-		p.put("latitude", "31.36");
-		p.put("longitude", "121.012");
-		TestSupport.call("/saveCommonAddress", p);
+		TestSupport.call("/saveCommonAddress", TestSupport.params("location", "昆山开发区", "latitude", "31.36", "longitude", "121.012"));
 		SettingActivity setting = TestSupport.launch(SettingActivity.class, null);
 		setting.findViewById(R.id.addrLayout).performClick();
 		AddrActivity addr = TestSupport.launch(AddrActivity.class, TestSupport.nextStarted(setting));
 		assertEquals(View.GONE, addr.findViewById(R.id.selectLayout).getVisibility());
 		ListView list = (ListView) addr.findViewById(R.id.listView);
-		waitRows(list, 1);
+		TestSupport.waitRows(list, 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertFalse(addr.isFinishing());
 		assertNull(shadowOf(addr).getResultIntent());

@@ -44,14 +44,14 @@ public class ContactActivityTest {
 		add(contact, "张三", "1391234");
 		TestSupport.waitToast("请输入正确的手机号");
 		add(contact, "张三", "13912345678");
-		AddrActivityTest.waitRows(list, 1);
+		TestSupport.waitRows(list, 1);
 		add(contact, "李四", "13887654321");
-		AddrActivityTest.waitRows(list, 2);
+		TestSupport.waitRows(list, 2);
 		assertTrue(TestSupport.shows(list, "13887654321"));
 
 		list.getChildAt(0).findViewWithTag("swipe_menu_item_0").performClick();
 		TestSupport.waitToast("删除成功");
-		AddrActivityTest.waitRows(list, 1);
+		TestSupport.waitRows(list, 1);
 		assertFalse(TestSupport.shows(list, "张三"));
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -68,7 +68,7 @@ public class ContactActivityTest {
 		ContactActivity contact = TestSupport.launch(ContactActivity.class, TestSupport.nextStarted(setting));
 		ListView list = (ListView) contact.findViewById(R.id.listView);
 		add(contact, "王五", "13700001111");
-		AddrActivityTest.waitRows(list, 1);
+		TestSupport.waitRows(list, 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertFalse(contact.isFinishing());
 		assertNull(shadowOf(contact).getResultIntent());

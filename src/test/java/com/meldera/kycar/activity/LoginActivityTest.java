@@ -82,9 +82,9 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void accountWithOpenOrderOpensOrder() throws Exception {
+	public void accountWithOpenOrderOpensOrder() {
 		TestSupport.login();
-		String poNo = SplashActivityTest.reserve();
+		String poNo = TestSupport.reserve(false);
 		String phone = PreferenceHelper.getUsername();
 		PreferenceHelper.setLogin(false);
 		PreferenceHelper.setToken("");

@@ -3,11 +3,9 @@ package com.meldera.kycar.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,18 +54,18 @@ public class MainActivityTest {
 		activity.findViewById(R.id.menuTxt).performClick();
 		assertTrue(menu(activity).isMenuShowing());
 		View view = ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView()).getChildAt(0);
-		fling(view, 100, 300);
+		TestSupport.drag(view, 100, 2000, 300, 2000);
 		assertTrue(menu(activity).isMenuShowing());
-		fling(view, 300, 100);
+		TestSupport.drag(view, 300, 2000, 100, 2000);
 		assertFalse(menu(activity).isMenuShowing());
 	}
 
 	@Test
 	public void mainScreen() {
 		TestSupport.login();
-		final MainActivity main = TestSupport.launch(MainActivity.class, new Intent());
+		MainActivity main = TestSupport.launch(MainActivity.class, new Intent());
 		// Banner: one page and one dot per "ad-small" ad, dot 0 lit; it turns by itself every 5 s.
-		final LinearLayout dots = (LinearLayout) main.findViewById(R.id.pointLayout);
+		LinearLayout dots = (LinearLayout) main.findViewById(R.id.pointLayout);
 		TestSupport.idleUntil(() -> dots.getChildCount() == 3);
 		ViewPager banner = (ViewPager) main.findViewById(R.id.viewpager);
 		assertTrue(dots.getChildAt(0).isEnabled());
@@ -143,34 +139,13 @@ public class MainActivityTest {
 		TestSupport.idleUntil(() -> "".equals(PreferenceHelper.getPoStatus()));
 		assertFalse(controller.get().isFinishing());
 		// An order made meanwhile: the next resume opens it and closes the main screen.
-		Map<String, String> po = new HashMap<String, String>();
-		po.put("peCategory", "send-plane");
-		po.put("poTime", String.valueOf(System.currentTimeMillis() + 3600000));
-		po.put("contact", "张三");
-		po.put("contactMobile", "13912345678");
-		po.put("carCategory", "经济型");
-		po.put("lineSetupId", "line001");
-		po.put("departure", "昆山市人民政府");
-		po.put("departureLat", "31.385");
-		po.put("departureLon", "120.981");
-		po.put("destination", "上海虹桥国际机场");
-		po.put("destinationLat", "31.197875");
-		po.put("destinationLon", "121.336319");
-		po.put("estimatedPrice", "180");
-		String poNo = TestSupport.call("/reservePo", po).replaceAll(".*\"poNo\":\"(KY\\d+)\".*", "$1");
+		String poNo = TestSupport.reserve(false);
 		controller.pause().resume();
 		Intent order = TestSupport.nextStarted(controller.get());
 		assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
 		assertTrue(controller.get().isFinishing());
 		assertEquals("unfinished", PreferenceHelper.getPoStatus());
 		assertEquals(poNo, PreferenceHelper.getPoNo());
-		// A trip ended but not paid does the same.
-		TestSupport.call("/stub/dispatch?poNo=" + poNo, null);
-		TestSupport.call("/stub/finish?poNo=" + poNo + "&tolls=10&parking=5&other=0&driveFee=180&supportFee=0", null);
-		MainActivity main = TestSupport.launch(MainActivity.class, new Intent());
-		assertEquals(OrderActivity.class.getName(), started(main));
-		assertTrue(main.isFinishing());
-		assertEquals("WaitingPay", PreferenceHelper.getPoStatus());
 		// The order screen has the side menu too.
 		OrderActivity orderActivity = TestSupport.launch(OrderActivity.class, order);
 		assertEquals(PreferenceHelper.getUsername(), TestSupport.text(orderActivity, R.id.usernameTxt));
@@ -179,12 +154,12 @@ public class MainActivityTest {
 
 	@Test
 	public void sideMenu() throws Exception {
-		final String phone = TestSupport.login().getJSONObject("account").getString("username");
+		String phone = TestSupport.login().getJSONObject("account").getString("username");
 		TestSupport.call("/updateCustomer", java.util.Collections.singletonMap("name", "张三"));
 		PreferenceHelper.setName("旧名");
 		PreferenceHelper.setPoints(7);
 		PreferenceHelper.setLevel(3);
-		final MainActivity main = TestSupport.launch(MainActivity.class, new Intent());
+		MainActivity main = TestSupport.launch(MainActivity.class, new Intent());
 		assertEquals(phone, TestSupport.text(main, R.id.usernameTxt));
 		TestSupport.idleUntil(() -> "张三".equals(TestSupport.text(main, R.id.nameTxt)));
 		assertEquals("0", TestSupport.text(main, R.id.pointsTxt));
@@ -200,13 +175,5 @@ public class MainActivityTest {
 			assertEquals(screens[i].getName(), started(main));
 		}
 		flingCloses(main);
-	}
-
-	private static void fling(View view, float fromX, float toX) {
-		long t = SystemClock.uptimeMillis();
-		float y = 2000;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 }

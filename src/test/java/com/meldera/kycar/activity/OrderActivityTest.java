@@ -2,25 +2,19 @@ package com.meldera.kycar.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.meldera.kycar.R;
 import com.meldera.kycar.util.PreferenceHelper;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import static com.meldera.kycar.TestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -35,36 +29,7 @@ public class OrderActivityTest {
 	@Before
 	public void setUp() {
 		startServer();
-	}
-
-	/**
-	 * Logs in and books as the booking fragments do (a round trip with flight and luggage service, or a
-	 * drop-off), storing the order number as they do.
-	 */
-	static String reserve(boolean loop) throws Exception {
 		login();
-		String[] kv = {"peCategory", loop ? "loop-plane" : "send-plane", "customerId", PreferenceHelper.getCustomerId(),
-				"estimatedHour", "1.5", "deviceType", "android", "poTime", "" + (System.currentTimeMillis() + 86400000L),
-				"contact", "王芳", "contactMobile", "13912345678", "departure", "昆山市政府", "departureLat", "31.385",
-				"departureLon", "120.981", "destination", "上海虹桥国际机场", "destinationLat", "31.197875",
-				"destinationLon", "121.336319", "carCategory", "经济型", "lineSetupId", "line001", "estimatedMile", "52.3",
-				"estimatedPrice", loop ? "330.0" : "180.0", "packagePrice", loop ? "320" : "180",
-				"flight.flightNo", loop ? "MU5137" : "", "flight.flightTime", loop ? "1767225600000" : "0"};
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			p.put(kv[i], kv[i + 1]);
-		}
-		if (loop) {
-			p.put("returnDestination", "昆山火车站");
-			p.put("returnLat", "31.404");
-			p.put("returnLon", "120.952");
-			p.put("paymentDetailList[0].item", "行李搬运");
-			p.put("paymentDetailList[0].price", "10.0");
-		}
-		String poNo = new JSONObject(call("/reservePo", p)).getJSONObject("data").getJSONObject("poNo").getString("poNo");
-		PreferenceHelper.setPoNo(poNo);
-		PreferenceHelper.setPoStatus("unfinished");
-		return poNo;
 	}
 
 	/** A text of the order screen itself (the side menu has views of the same ids). */
@@ -72,20 +37,11 @@ public class OrderActivityTest {
 		return ((TextView) order.findViewById(R.id.mPullRefreshScrollView).findViewById(id)).getText().toString();
 	}
 
-	/** A finger pulling the view down from its top. */
-	private static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int y = 150; y <= 900; y += 50) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 950, MotionEvent.ACTION_UP, 100, 900, 0));
-	}
-
 	@Test
-	public void currentOrder() throws Exception {
+	public void currentOrder() {
 		String poNo = reserve(true);
-		final OrderActivity order = launch(OrderActivity.class, new Intent());
+		PreferenceHelper.setPoNo(poNo);
+		OrderActivity order = launch(OrderActivity.class, new Intent());
 		idleUntil(() -> "等待派车".equals(t(order, R.id.statusTxt)));
 		assertEquals("王芳", t(order, R.id.nameTxt));
 		assertEquals("昆山火车站", t(order, R.id.returnTxt));
@@ -104,7 +60,7 @@ public class OrderActivityTest {
 		assertTrue(virtual.startsWith("170"));
 
 		call("/stub/finish?poNo=" + poNo, null);
-		pull(order.findViewById(R.id.mPullRefreshScrollView));
+		drag(order.findViewById(R.id.mPullRefreshScrollView), 100, 100, 100, 900);
 		idleUntil(() -> "待支付".equals(t(order, R.id.statusTxt)));
 
 		order.findViewById(R.id.telTxt).performClick();
@@ -117,12 +73,12 @@ public class OrderActivityTest {
 
 		// Route through the order's three points.
 		order.findViewById(R.id.routeLayout).performClick();
-		final RoutePlanActivity route = launch(RoutePlanActivity.class, nextStarted(order));
+		RoutePlanActivity route = launch(RoutePlanActivity.class, nextStarted(order));
 		idleUntil(() -> text(route, R.id.durationTxt).contains("分钟"));
 		assertTrue(Double.parseDouble(text(route, R.id.distanceTxt)) > 60);
 
 		// Back first closes the open menu, then asks for a second press.
-		final View menu = order.findViewById(R.id.menu_frame);
+		View menu = order.findViewById(R.id.menu_frame);
 		order.findViewById(R.id.menuTxt).performClick();
 		idleUntil(() -> menu.isShown());
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -145,8 +101,9 @@ public class OrderActivityTest {
 	}
 
 	@Test
-	public void cancelFreeBeforeDispatchWithFeeAfter() throws Exception {
+	public void cancelFreeBeforeDispatchWithFeeAfter() {
 		String poNo = reserve(false);
+		PreferenceHelper.setPoNo(poNo);
 		OrderActivity order = cancel(false);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		assertNull(shadowOf(order).getNextStartedActivity());
@@ -157,10 +114,11 @@ public class OrderActivityTest {
 
 		// Once dispatched, the cancel fee (30) is to be paid, without a coupon.
 		poNo = reserve(false);
+		PreferenceHelper.setPoNo(poNo);
 		call("/stub/dispatch?poNo=" + poNo, null);
 		Intent pay = nextStarted(cancel(true));
 		assertTrue(pay.getBooleanExtra("cancel", false));
-		final PayActivity payActivity = launch(PayActivity.class, pay);
+		PayActivity payActivity = launch(PayActivity.class, pay);
 		idleUntil(() -> "￥30.00元".equals(text(payActivity, R.id.actualTxt)));
 		assertEquals(View.GONE, payActivity.findViewById(R.id.quanLayout).getVisibility());
 	}

@@ -9,6 +9,8 @@ import android.widget.RatingBar;
 import com.meldera.kycar.R;
 import com.meldera.kycar.entity.Po;
 import com.meldera.kycar.util.Constants;
+import com.meldera.kycar.util.PreferenceHelper;
+import com.meldera.kycar.util.ToolUtil;
 import com.meldera.kycar.wxapi.WXPayEntryActivity;
 import com.pingplusplus.android.PaymentActivity;
 
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.List;
 
 import static com.meldera.kycar.TestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +36,7 @@ public class PayTest {
 	@Before
 	public void setUp() {
 		startServer();
+		login();
 		// PayConfirmActivity asks an outside service for the client IP, which no test may reach: here it
 		// fails at once, as without a network, and the payment goes on without the IP.
 		Constants.ADDR_getIp = "http://127.0.0.1:1/txt";
@@ -44,7 +48,8 @@ public class PayTest {
 
 	@Test
 	public void payWithCouponThroughPingpp() throws Exception {
-		String poNo = OrderActivityTest.reserve(false);
+		String poNo = reserve(false);
+		PreferenceHelper.setPoNo(poNo);
 		call("/stub/dispatch?poNo=" + poNo, null);
 		OrderActivity order = launch(OrderActivity.class, new Intent());
 		order.findViewById(R.id.payBtn).performClick();
@@ -53,15 +58,15 @@ public class PayTest {
 
 		call("/stub/finish?poNo=" + poNo + "&tolls=20&parking=10&other=5", null);
 		order.findViewById(R.id.payBtn).performClick();
-		final PayActivity pay = launch(PayActivity.class, nextStarted(order));
+		PayActivity pay = launch(PayActivity.class, nextStarted(order));
 		idleUntil(() -> "￥215.00元".equals(text(pay, R.id.actualTxt)));
 		assertEquals("￥20.00元", text(pay, R.id.roadTxt));
 
 		// The welcome coupon (20) lowers the amount due.
 		pay.findViewById(R.id.quanLayout).performClick();
 		Intent quanIntent = nextStarted(pay);
-		final KeyongquanActivity quans = launch(KeyongquanActivity.class, quanIntent);
-		final ListView list = (ListView) quans.findViewById(R.id.listView);
+		KeyongquanActivity quans = launch(KeyongquanActivity.class, quanIntent);
+		ListView list = (ListView) quans.findViewById(R.id.listView);
 		idleUntil(() -> list.getAdapter().getCount() == 1);
 		shadowOf(list).performItemClick(0);
 		shadowOf(pay).receiveResult(quanIntent, Activity.RESULT_OK, shadowOf(quans).getResultIntent());
@@ -71,7 +76,7 @@ public class PayTest {
 		pay.findViewById(R.id.payBtn).performClick();
 		Intent confirmIntent = nextStarted(pay);
 		assertEquals(195.0, confirmIntent.getDoubleExtra("money", 0), 0.001);
-		final PayConfirmActivity confirm = launch(PayConfirmActivity.class, confirmIntent);
+		PayConfirmActivity confirm = launch(PayConfirmActivity.class, confirmIntent);
 		assertEquals("195.00", text(confirm, R.id.moneyTxt));
 		confirm.findViewById(R.id.ylLayout).performClick();
 		confirm.findViewById(R.id.zfbLayout).performClick();
@@ -111,35 +116,38 @@ public class PayTest {
 	}
 
 	@Test
-	public void wechatResultPollsUntilPaid() throws Exception {
+	public void wechatResultPollsUntilPaid() {
 		assertTrue(wx(-2).isFinishing());
 		waitToast("取消支付");
 		assertTrue(wx(-1).isFinishing());
 		waitToast("支付失败");
 
-		String poNo = OrderActivityTest.reserve(false);
-		call("/stub/dispatch?poNo=" + poNo, null);
-		call("/stub/finish?poNo=" + poNo, null);
+		String poNo = reserve(false);
+		PreferenceHelper.setPoNo(poNo);
+		finishTrip(poNo, "");
 		ShadowToast.reset();
+		List<String> answered = answered();
 		WXPayEntryActivity wx = wx(0);
-		// Polls every 2 s; while unpaid nothing happens.
-		final long until = System.currentTimeMillis() + 4500;
-		idleUntil(() -> System.currentTimeMillis() > until);
+		// Polls every 2 s; an answer "unpaid" changes nothing.
+		idleUntil(() -> answered.contains(ToolUtil.generateURL(Constants.ADDR_findPoByPoNo)));
 		assertNull(shadowOf(wx).getNextStartedActivity());
 		call("/updatePoStatusFindPoByPoNo", Collections.singletonMap("poNo", poNo));
 		Intent assess = nextStarted(wx);
 		assertEquals(AssessActivity.class.getName(), assess.getComponent().getClassName());
 		assertEquals("toMain", assess.getStringExtra("next"));
 		assertTrue(ShadowToast.showedToast("支付成功"));
+		// Polling stops once the order is paid: no second round opens AssessActivity again.
+		long until = System.currentTimeMillis() + 3000;
+		idleUntil(() -> shadowOf(wx).peekNextStartedActivity() != null || System.currentTimeMillis() > until);
+		assertNull(shadowOf(wx).peekNextStartedActivity());
 	}
 
 	@Test
-	public void rateFromOrderDetail() throws Exception {
-		String poNo = OrderActivityTest.reserve(true);
-		call("/stub/dispatch?poNo=" + poNo, null);
-		call("/stub/finish?poNo=" + poNo, null);
+	public void rateFromOrderDetail() {
+		String poNo = reserve(true);
+		finishTrip(poNo, "");
 		call("/updatePoStatusFindPoByPoNo", Collections.singletonMap("poNo", poNo));
-		final OrderDetailActivity detail = launch(OrderDetailActivity.class, new Intent().putExtra("poNo", poNo));
+		OrderDetailActivity detail = launch(OrderDetailActivity.class, new Intent().putExtra("poNo", poNo));
 		idleUntil(() -> detail.findViewById(R.id.assessBtn).getVisibility() == View.VISIBLE);
 		detail.findViewById(R.id.assessBtn).performClick();
 		AssessActivity assess = launch(AssessActivity.class, nextStarted(detail));
@@ -159,6 +167,9 @@ public class PayTest {
 		// Opened from the order's details: it only goes back.
 		assertTrue(assess.isFinishing());
 		assertNull(shadowOf(assess).getNextStartedActivity());
-		assertEquals("commented", poStatus(poNo));
+		// Rated, the order's details no longer offer it.
+		OrderDetailActivity again = launch(OrderDetailActivity.class, new Intent().putExtra("poNo", poNo));
+		idleUntil(() -> text(again, R.id.actualTxt).length() > 0);
+		assertEquals(View.GONE, again.findViewById(R.id.assessBtn).getVisibility());
 	}
 }

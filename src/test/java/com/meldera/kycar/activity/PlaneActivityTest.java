@@ -46,8 +46,8 @@ public class PlaneActivityTest {
 		assertEquals("", TestSupport.text(plane, R.id.dateTxt));
 
 		query(plane, "MU2871");
-		final ListView list = (ListView) plane.findViewById(R.id.listview);
-		AddrActivityTest.waitRows(list, 2);
+		ListView list = (ListView) plane.findViewById(R.id.listview);
+		TestSupport.waitRows(list, 2);
 		String date = TestSupport.text(plane, R.id.dateTxt);
 		assertTrue(date.matches("\\d{4}-\\d{2}-\\d{2}"));
 		assertTrue(TestSupport.shows(list, "无锡硕放 - 西安咸阳"));

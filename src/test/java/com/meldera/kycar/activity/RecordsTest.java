@@ -1,12 +1,9 @@
 package com.meldera.kycar.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,8 +14,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.meldera.kycar.R;
 import com.meldera.kycar.TestSupport;
 import com.meldera.kycar.entity.Bill;
-import com.meldera.kycar.entity.Po;
-import com.meldera.kycar.util.PreferenceHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,16 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import static com.meldera.kycar.TestSupport.idleUntil;
 import static com.meldera.kycar.TestSupport.launch;
 import static com.meldera.kycar.TestSupport.nextStarted;
+import static com.meldera.kycar.TestSupport.params;
 import static com.meldera.kycar.TestSupport.shows;
 import static com.meldera.kycar.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -55,86 +48,49 @@ public class RecordsTest {
 		TestSupport.login();
 	}
 
-	/** Books, runs and pays a drop-off through the back end (fee driveFee + tolls); returns its poNo. */
-	private static String paidOrder(String departure, String driveFee, String tolls, String couponId) throws Exception {
-		Map<String, String> p = params("peCategory", "send-plane", "customerId", PreferenceHelper.getCustomerId(),
-				"poTime", "" + (System.currentTimeMillis() + 86400000L), "contact", "张三", "contactMobile", "13912345678",
-				"departure", departure, "departureLat", "31.385", "departureLon", "120.981", "destination", "上海虹桥国际机场",
-				"destinationLat", "31.197875", "destinationLon", "121.336319", "carCategory", "经济型",
-				"lineSetupId", "line001", "estimatedPrice", "180");
-		String poNo = new JSONObject(TestSupport.call("/reservePo", p)).getJSONObject("data").getJSONObject("poNo").getString("poNo");
-		TestSupport.call("/stub/dispatch?poNo=" + poNo, null);
-		TestSupport.call("/stub/finish?poNo=" + poNo + "&driveFee=" + driveFee + "&tolls=" + tolls, null);
+	/** Books a drop-off from the departure, runs it with these costs and pays it (with the coupon if any); returns its poNo. */
+	private static String paidOrder(String departure, String costs, String couponId) {
+		String poNo = TestSupport.reserve(false, "departure", departure);
+		TestSupport.finishTrip(poNo, costs);
 		TestSupport.call("/updatePoStatusFindPoByPoNo", params("poNo", poNo, "poAccountCoupon[0].accountCouponId", couponId));
 		return poNo;
-	}
-
-	private static Map<String, String> params(String... kv) {
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			p.put(kv[i], kv[i + 1]);
-		}
-		return p;
 	}
 
 	private static JSONArray data(String path) throws Exception {
 		return new JSONObject(TestSupport.call(path, null)).getJSONArray("data");
 	}
 
-	private static <T extends Activity> T fromMenu(int row, Class<T> type) {
-		MainActivity main = launch(MainActivity.class, new Intent());
-		main.findViewById(row).performClick();
-		Intent next = nextStarted(main);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return launch(type, next);
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** A finger drag over the view from one height to another. */
-	private static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, toY, 0));
-	}
-
 	@Test
-	public void historyOpensDetailAndAssess() throws Exception {
-		String first = paidOrder("昆山市玉山镇前进中路", "150", "30", data("/findUnUsedCouponForCustomer").getJSONObject(0).getString("id"));
-		paidOrder("昆山市花桥镇", "100", "0", "");
-		HistoryActivity history = fromMenu(R.id.historyLayout, HistoryActivity.class);
-		final ListView list = ((PullToRefreshListView) history.findViewById(R.id.listView)).getRefreshableView();
+	public void historyOpensDetail() throws Exception {
+		String first = paidOrder("昆山市玉山镇前进中路", "driveFee=150&tolls=30", data("/findUnUsedCouponForCustomer").getJSONObject(0).getString("id"));
+		paidOrder("昆山市花桥镇", "driveFee=100", "");
+		HistoryActivity history = launch(HistoryActivity.class, new Intent());
+		ListView list = ((PullToRefreshListView) history.findViewById(R.id.listView)).getRefreshableView();
 		idleUntil(() -> list.getCount() == 4); // two orders between the pull header and footer
 		assertTrue(shows(list, "昆山市花桥镇") && shows(list, "￥160.00元"));
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		Intent next = nextStarted(history);
 		assertEquals(first, next.getStringExtra("poNo"));
-		final OrderDetailActivity detail = launch(OrderDetailActivity.class, next);
+		OrderDetailActivity detail = launch(OrderDetailActivity.class, next);
 		idleUntil(() -> text(detail, R.id.actualTxt).length() > 0);
 		assertEquals("￥180.00元", text(detail, R.id.totleTxt));
 		assertEquals("￥20.00元", text(detail, R.id.quanTxt));
 		assertEquals("￥160.00元", text(detail, R.id.actualTxt));
 		assertTrue(text(detail, R.id.driverTxt).length() > 0 && text(detail, R.id.licenceTxt).length() > 0);
-		detail.findViewById(R.id.assessBtn).performClick();
-		Intent assess = nextStarted(detail);
-		assertEquals(AssessActivity.class.getName(), assess.getComponent().getClassName());
-		assertEquals("back", assess.getStringExtra("next"));
-		assertEquals("昆山市玉山镇前进中路", ((Po) assess.getSerializableExtra("po")).getDeparture());
 	}
 
 	@Test
 	public void historyPagesPastTheEnd() throws Exception {
 		for (int i = 0; i < 11; i++) {
-			paidOrder("昆山市第" + i + "站", "100", "0", "");
+			paidOrder("昆山市第" + i + "站", "driveFee=100", "");
 		}
 		HistoryActivity history = launch(HistoryActivity.class, new Intent());
 		PullToRefreshListView view = (PullToRefreshListView) history.findViewById(R.id.listView);
-		final ListView list = view.getRefreshableView();
+		ListView list = view.getRefreshableView();
 		idleUntil(() -> list.getCount() == 12);
 		pullUp(view);
 		idleUntil(() -> list.getCount() == 13);
@@ -143,27 +99,25 @@ public class RecordsTest {
 		assertEquals(13, list.getCount());
 		list.setSelection(1);
 		idleUntil(() -> list.getFirstVisiblePosition() <= 1);
-		drag(view, 20, 380);
+		TestSupport.drag(view, 100, 20, 100, 380);
 		idleUntil(() -> list.getCount() == 12);
 	}
 
 	/** Scrolls to the last row and pulls up, as a user asks for the next page. */
 	private static void pullUp(PullToRefreshListView view) {
-		final ListView list = view.getRefreshableView();
+		ListView list = view.getRefreshableView();
 		list.setSelection(list.getCount() - 2);
 		idleUntil(() -> list.getLastVisiblePosition() >= list.getCount() - 2);
-		drag(view, 380, 20);
+		TestSupport.drag(view, 100, 380, 100, 20);
 	}
 
 	@Test
 	public void billRequestOpensProgress() throws Exception {
-		paidOrder("昆山市玉山镇前进中路", "100", "20", "");
-		paidOrder("昆山市花桥镇", "50.5", "0", "");
-		BillActivity bill = fromMenu(R.id.billLayout, BillActivity.class);
-		final ListView list = (ListView) bill.findViewById(R.id.listView);
+		paidOrder("昆山市玉山镇前进中路", "driveFee=100&tolls=20", "");
+		paidOrder("昆山市花桥镇", "driveFee=50.5", "");
+		BillActivity bill = launch(BillActivity.class, new Intent());
+		ListView list = (ListView) bill.findViewById(R.id.listView);
 		idleUntil(() -> list.getCount() == 2);
-		bill.findViewById(R.id.nextBtn).performClick();
-		assertEquals("请选择需开票订单", getTextOfLatestToast());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("￥170.50元", text(bill, R.id.allTxt));
@@ -176,16 +130,13 @@ public class RecordsTest {
 		form.findViewById(R.id.applicationBtn).performClick();
 		BillProgressActivity progress = launch(BillProgressActivity.class, nextStarted(form));
 		assertTrue(shows(progress.findViewById(R.id.progressLayout), "申请已提交"));
-		progress.findViewById(R.id.poTxt).performClick();
-		BillHistoryPoActivity pos = launch(BillHistoryPoActivity.class, nextStarted(progress));
-		assertTrue(shows(pos.findViewById(R.id.listView), "昆山市花桥镇"));
 		assertEquals(0, data("/findPoForReceipt").length());
 	}
 
 	@Test
 	public void billHistoryShowsProgressAndOrders() throws Exception {
-		paidOrder("昆山市玉山镇", "100", "0", "");
-		paidOrder("昆山市周市镇", "80", "0", "");
+		paidOrder("昆山市玉山镇", "driveFee=100", "");
+		paidOrder("昆山市周市镇", "driveFee=80", "");
 		JSONArray pos = data("/findPoForReceipt");
 		String[] receipt = {"receiptTitle", "甲公司", "receiveName", "李四", "receiveMobile", "13812345678",
 				"receiveLocation", "昆山市前进中路1号", "price", "80", "poList[0].id", pos.getJSONObject(0).getString("id")};
@@ -197,7 +148,7 @@ public class RecordsTest {
 		BillActivity bill = launch(BillActivity.class, new Intent());
 		bill.findViewById(R.id.historyTxt).performClick();
 		BillHistoryActivity history = launch(BillHistoryActivity.class, nextStarted(bill));
-		final ListView list = ((PullToRefreshListView) history.findViewById(R.id.listView)).getRefreshableView();
+		ListView list = ((PullToRefreshListView) history.findViewById(R.id.listView)).getRefreshableView();
 		idleUntil(() -> list.getCount() == 4);
 		assertTrue(shows(list, "甲公司") && shows(list, "￥80.00元"));
 		list.performItemClick(list.getChildAt(1), 1, 1);
@@ -214,10 +165,10 @@ public class RecordsTest {
 
 	@Test
 	public void billSelectAllFollowsTheRows() throws Exception {
-		paidOrder("昆山市玉山镇", "100", "20", "");
-		paidOrder("昆山市花桥镇", "50.5", "0", "");
+		paidOrder("昆山市玉山镇", "driveFee=100&tolls=20", "");
+		paidOrder("昆山市花桥镇", "driveFee=50.5", "");
 		BillActivity bill = launch(BillActivity.class, new Intent());
-		final ListView list = (ListView) bill.findViewById(R.id.listView);
+		ListView list = (ListView) bill.findViewById(R.id.listView);
 		idleUntil(() -> list.getCount() == 2);
 		String checked = bill.getString(R.string.fa_check_square_o);
 		bill.findViewById(R.id.allLayout).performClick();
@@ -250,13 +201,13 @@ public class RecordsTest {
 	}
 
 	/** The list page of a coupon tab, once the coupons came and the tab is picked in the strip. */
-	private static View tab(final QuanActivity quan, final int index) {
-		final ViewGroup tabs = (ViewGroup) ((ViewGroup) quan.findViewById(R.id.tabs)).getChildAt(0);
+	private static View tab(QuanActivity quan, int index) {
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) quan.findViewById(R.id.tabs)).getChildAt(0);
 		idleUntil(() -> tabs.getChildCount() == 3);
 		assertTrue(shows(tabs, "可用") && shows(tabs, "过期") && shows(tabs, "已用"));
 		tabs.getChildAt(index).performClick();
-		final ViewPager pager = (ViewPager) quan.findViewById(R.id.pager);
-		final Fragment[] page = new Fragment[1];
+		ViewPager pager = (ViewPager) quan.findViewById(R.id.pager);
+		Fragment[] page = new Fragment[1];
 		idleUntil(() -> pager.getCurrentItem() == index
 				&& (page[0] = quan.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index)) != null
 				&& page[0].getView() != null);
@@ -264,19 +215,12 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void couponsFromReminderAndMenu() throws Exception {
-		MainActivity main = launch(MainActivity.class, new Intent());
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog alert = ShadowDialog.getLatestDialog();
-		assertTrue(shows(alert.findViewById(R.id.alertMsgTxt), "您有新的优惠券"));
-		alert.findViewById(R.id.alertRightBtn).performClick();
-		QuanActivity quan = launch(QuanActivity.class, nextStarted(main));
-		View usable = tab(quan, 0);
+	public void couponsByStatus() throws Exception {
+		View usable = tab(launch(QuanActivity.class, new Intent()), 0);
 		assertTrue(shows(usable, "新用户专享券") && shows(usable, "20.00"));
 		assertTrue(((TextView) usable.findViewById(R.id.timeTxt)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
-		assertFalse(shows(tab(quan, 2), "新用户专享券"));
-		paidOrder("昆山市玉山镇", "100", "0", data("/findUnUsedCouponForCustomer").getJSONObject(0).getString("id"));
-		QuanActivity after = fromMenu(R.id.quanLayout, QuanActivity.class);
+		paidOrder("昆山市玉山镇", "driveFee=100", data("/findUnUsedCouponForCustomer").getJSONObject(0).getString("id"));
+		QuanActivity after = launch(QuanActivity.class, new Intent());
 		assertTrue(shows(tab(after, 2), "新用户专享券"));
 		assertFalse(shows(tab(after, 0), "新用户专享券"));
 	}

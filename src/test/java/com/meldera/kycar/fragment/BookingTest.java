@@ -32,9 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -277,16 +275,7 @@ public class BookingTest {
 		alert.findViewById(R.id.alertRightBtn).performClick();
 		Intent dial = TestSupport.nextStarted(main);
 		assertEquals(Intent.ACTION_DIAL + " tel:4008205100", dial.getAction() + " " + dial.getData());
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("peCategory", "send-plane");
-		p.put("poTime", "" + (System.currentTimeMillis() + 3600000));
-		p.put("lineSetupId", "line001");
-		p.put("carCategory", "经济型");
-		p.put("destination", "上海虹桥国际机场");
-		for (String k : new String[] {"contact", "contactMobile", "departure", "departureLat", "departureLon", "destinationLat", "destinationLon", "estimatedPrice"}) {
-			p.put(k, "1");
-		}
-		String poNo = new JSONObject(TestSupport.call("/reservePo", p)).getJSONObject("data").getJSONObject("poNo").getString("poNo");
+		String poNo = TestSupport.reserve(false);
 		car(0);
 		fee("180.00");
 		JSONObject po = order();
