@@ -160,6 +160,11 @@ public class PayTest {
 		assess.findViewById(R.id.complaintTxt).performClick();
 		assertEquals("tel:051257002000", nextStarted(assess).getDataString());
 
+		// Each rating bar shows its five stars whole on the default 320 dp screen.
+		for (int id : new int[] {R.id.ontimeBar, R.id.attitudeBar, R.id.tidyBar}) {
+			RatingBar bar = (RatingBar) assess.findViewById(id);
+			assertTrue(bar.getWidth() >= bar.getNumStars() * bar.getProgressDrawable().getIntrinsicWidth());
+		}
 		((RatingBar) assess.findViewById(R.id.ontimeBar)).setRating(3);
 		((RatingBar) assess.findViewById(R.id.tidyBar)).setRating(4);
 		assess.findViewById(R.id.assessBtn).performClick();
