@@ -78,6 +78,7 @@ public class BackendServer {
 		if (started) {
 			return;
 		}
+		IpEchoServer.start();
 		HttpsServer server;
 		try {
 			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
@@ -111,6 +112,7 @@ public class BackendServer {
 	public static void main(String[] args) {
 		ensureStarted();
 		System.out.println("Back-end stand-in on https://localhost:" + PORT + "/v2");
+		System.out.println("IP-echo stand-in on " + IpEchoServer.URL);
 	}
 
 	private static void handle(Backend backend, HttpExchange exchange) throws IOException {

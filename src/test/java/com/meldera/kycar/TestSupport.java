@@ -212,13 +212,15 @@ public final class TestSupport {
 		call("/stub/finish?poNo=" + poNo + "&" + costs, null);
 	}
 
-	/** The URLs of the app's requests answered from now on (MyVolley's queue). */
+	/** The URLs of the app's requests answered from now on (MyVolley's two queues). */
 	public static List<String> answered() {
 		List<String> urls = new CopyOnWriteArrayList<String>();
 		try {
-			Field field = MyVolley.class.getDeclaredField("mRequestQueue");
-			field.setAccessible(true);
-			((RequestQueue) field.get(null)).addRequestFinishedListener(request -> urls.add(request.getUrl()));
+			for (String name : new String[] {"mRequestQueue", "mHttpRequestQueue"}) {
+				Field field = MyVolley.class.getDeclaredField(name);
+				field.setAccessible(true);
+				((RequestQueue) field.get(null)).addRequestFinishedListener(request -> urls.add(request.getUrl()));
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -122,7 +122,7 @@ public class Constants {
 	/**
 	 * A full address that does not use ADDR_host, so changing the host leaves it untouched.
 	 */
-	public static String ADDR_getIp = "http://ipof.in/txt"; // 获取ip
+	public static String ADDR_getIp = System.getProperty("kycar.ip", "http://ipof.in/txt"); // 获取ip
 	
 	public static String ADDR_quan = ADDR_host + "/findCouponForCustomer"; // 券
 

@@ -37,9 +37,6 @@ public class PayTest {
 	public void setUp() {
 		startServer();
 		login();
-		// PayConfirmActivity asks an outside service for the client IP, which no test may reach: here it
-		// fails at once, as without a network, and the payment goes on without the IP.
-		Constants.ADDR_getIp = "http://127.0.0.1:1/txt";
 	}
 
 	private static String poStatus(String poNo) throws Exception {
@@ -76,7 +73,10 @@ public class PayTest {
 		pay.findViewById(R.id.payBtn).performClick();
 		Intent confirmIntent = nextStarted(pay);
 		assertEquals(195.0, confirmIntent.getDoubleExtra("money", 0), 0.001);
+		List<String> answered = answered();
 		PayConfirmActivity confirm = launch(PayConfirmActivity.class, confirmIntent);
+		// The client IP comes from the IP-echo stand-in before the payment goes out.
+		idleUntil(() -> answered.contains(Constants.ADDR_getIp));
 		assertEquals("195.00", text(confirm, R.id.moneyTxt));
 		confirm.findViewById(R.id.ylLayout).performClick();
 		confirm.findViewById(R.id.zfbLayout).performClick();
@@ -90,7 +90,7 @@ public class PayTest {
 		JSONObject charge = new JSONObject(paymentIntent.getStringExtra(PaymentActivity.EXTRA_CHARGE));
 		assertEquals(19500, charge.getInt("amount"));
 		assertEquals("alipay", charge.getString("channel"));
-		assertEquals("", charge.getString("client_ip"));
+		assertEquals("127.0.0.1", charge.getString("client_ip"));
 		PaymentActivity payment = launch(PaymentActivity.class, paymentIntent);
 		shadowOf(confirm).receiveResult(paymentIntent, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
