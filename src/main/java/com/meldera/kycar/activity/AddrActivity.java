@@ -217,9 +217,9 @@ public class AddrActivity extends Activity implements View.OnClickListener{
 			public void onResponse(JSONObject response) {
 				try {
 					// Only status 1 replaces the list; any other status keeps the old rows. A
-					// missing "data" array throws inside the try and shows the server error toast.
+					// missing "data" array throws before the clear and shows the server error toast.
 					if(response.optInt("status")==1){
-						JSONArray data = response.optJSONArray("data");
+						JSONArray data = response.getJSONArray("data");
 						dataList.clear();
 						for(int i=0;i<data.length();i++){
 							JSONObject jo = data.optJSONObject(i);

@@ -211,7 +211,7 @@ public class BillActivity extends Activity implements View.OnClickListener {
 					// Only status 1 replaces the list. Any other status keeps the rows already
 					// shown.
 					if(response.optInt("status")==1){						
-						JSONArray data = response.optJSONArray("data");
+						JSONArray data = response.getJSONArray("data");
 						dataList.clear();
 						for(int i=0;i<data.length();i++){
 							JSONObject jo = data.optJSONObject(i);

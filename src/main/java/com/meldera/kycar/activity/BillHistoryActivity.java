@@ -77,10 +77,9 @@ public class BillHistoryActivity extends Activity implements View.OnClickListene
 			
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// The index is advanced before the request. A page past the end is rejected in the
-				// response handler.
-				pageIndex++;			
-				getData(pageIndex,2);
+				// The index moves on only when the next page arrives. A page past the end is rejected
+				// in the response handler.
+				getData(pageIndex+1,2);
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -108,11 +107,12 @@ public class BillHistoryActivity extends Activity implements View.OnClickListene
 	
 	/**
 	 * type 1 replaces the list and type 2 appends to it. The clear happens before the request is
-	 * sent, so a failed refresh leaves dataList empty.
+	 * sent, and the list is told at once, so a failed refresh leaves it empty.
 	 */
 	private void getData(final int pageNum,final int type){
 		if(type==1){
 			dataList.clear();
+			adapter.notifyDataSetChanged();
 		}		
 		String url = ToolUtil.generateURL(Constants.ADDR_findPageReceipt);
 		Map<String,String> param = new HashMap<String, String>();
@@ -135,6 +135,7 @@ public class BillHistoryActivity extends Activity implements View.OnClickListene
 							return;
 						}
 						
+						pageIndex = pageNum;
 						JSONArray data = jdata.optJSONArray("list");
 						// A missing or empty page adds no rows and leaves the adapter untouched.
 						if(data != null && data.length()>0){

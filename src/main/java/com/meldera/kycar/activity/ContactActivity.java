@@ -140,7 +140,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 			public void onResponse(JSONObject response) {
 				try {
 					if (response.optInt("status") == 1) {
-						JSONArray data = response.optJSONArray("data");
+						JSONArray data = response.getJSONArray("data");
 						dataList.clear();
 						for (int i = 0; i < data.length(); i++) {
 							dataList.add(data.optJSONObject(i));

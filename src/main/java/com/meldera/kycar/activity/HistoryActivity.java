@@ -55,6 +55,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		// 获取数据
+		pageIndex = 1;
 		getData(pageIndex,1);
 		super.onResume();
 	}
@@ -77,10 +78,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Pull-up asks for the next page and appends it. pageIndex is advanced before the
-				// response arrives.
-				pageIndex ++;
-				getData(pageIndex,2);
+				// Pull-up asks for the next page and appends it. pageIndex is advanced only when that
+				// page arrives.
+				getData(pageIndex+1,2);
 			}
         });
         // 列表元素点击事件监听
@@ -124,6 +124,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 	private void getData(int pageNum,final int type){
 		if(type==1){
 			dataList.clear();
+			adapter.notifyDataSetChanged();
 		}
 		String url = ToolUtil.generateURL(Constants.ADDR_findCustomerHistoryPagePo);
 		Map<String, String> param = new HashMap<String, String>();
@@ -145,6 +146,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 									PreferenceHelper.toast("已经是最后一页了");
 									listView.onRefreshComplete();
 								}else{
+									pageIndex = pageNum;
 									JSONArray list = data.optJSONArray("list");
 									// An empty or missing list leaves dataList and the adapter
 									// untouched, but the refresh indicator is still stopped below.
@@ -152,10 +154,10 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 										for(int i=0;i<list.length();i++){
 											JSONObject jo = list.optJSONObject(i);
 											Po object = new Po();
-											object.setPoId(data.optString("id"));
-											object.setDriverId(data.optString("driverId"));
-											object.setContact(data.optString("contact"));
-											object.setContactMobile(data.optString("contactMobile"));
+											object.setPoId(jo.optString("id"));
+											object.setDriverId(jo.optString("driverId"));
+											object.setContact(jo.optString("contact"));
+											object.setContactMobile(jo.optString("contactMobile"));
 											
 											object.setPoNo(jo.optString("poNo"));
 											object.setDeparture(jo.optString("departure"));

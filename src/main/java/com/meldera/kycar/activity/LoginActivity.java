@@ -94,9 +94,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						int status = response.optInt("status");
 						if(status==1){
 							PreferenceHelper.toast("验证码已发送");
-							// Stays disabled for the whole countdown, so a code cannot be
-							// requested twice.
-							pwdBtn.setEnabled(false);
+							// Disabled since the request went out, and for the whole countdown, so a
+							// code cannot be requested twice.
 							// 客户端发起倒计时
 							handler.post(new Runnable() {
 								@Override
@@ -116,17 +115,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								}
 							});
 						}else{
+							pwdBtn.setEnabled(true);
 							PreferenceHelper.toast("请求失败");
 						}
 					}catch(Exception e){
+						pwdBtn.setEnabled(true);
 						PreferenceHelper.toast("服务器错误");
 					}
 				}}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					pwdBtn.setEnabled(true);
 					PreferenceHelper.toast("网络错误");
 				}
 			});
+			pwdBtn.setEnabled(false);
 			MyVolley.addRequest(request);
 		}
 	}
@@ -147,14 +150,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject data = response.optJSONObject("data");
 						if(data!=null){
 							String poStatus = data.optString("status");
+							// The status is stored first. If "poNo" is missing, the exception skips
+							// only the order's id and number, and this status decides the next screen.
+							PreferenceHelper.setPoStatus(poStatus);
 							JSONObject po = data.optJSONObject("poNo");
 							String poId = po.optString("id");
 							PreferenceHelper.setPoId(poId);
 							String poNo = po.optString("poNo");
 							PreferenceHelper.setPoNo(poNo);
-							// The status is stored last. If "poNo" is missing, the exception skips
-							// this line and the previously stored status decides the next screen.
-							PreferenceHelper.setPoStatus(poStatus);
 						}else{
 							// With no current order, the number and status are cleared, so routing
 							// below goes to MainActivity.

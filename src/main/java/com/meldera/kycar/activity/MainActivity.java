@@ -78,6 +78,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener,Me
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// The banner's self-reposting step would otherwise outlive the screen.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume() {
 		// The GPS check runs on every resume, before the order and coupon requests.
 		GPSUtil.openGPSSetting(MainActivity.this);//打开GPS检查
@@ -93,7 +100,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,Me
 		PostJsonObjectRequest request=new PostJsonObjectRequest(url, param, new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				// Any exception while parsing is swallowed, and the stored values are left
+				// Any exception while parsing is swallowed, and the values not yet stored are left
 				// unchanged.
 				try {
 					int status=response.optInt("status");
@@ -101,12 +108,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener,Me
 						JSONObject data=response.optJSONObject("data");
 						if(data!=null){
 							String poStatus=data.optString("status");
+							PreferenceHelper.setPoStatus(poStatus);
 							JSONObject po=data.optJSONObject("poNo");
 							String poNo=po.optString("poNo");
 							String poId=po.optString("id");
 							PreferenceHelper.setPoId(poId);
 							PreferenceHelper.setPoNo(poNo);
-							PreferenceHelper.setPoStatus(poStatus);
 						}else{
 							// When there is no data, the order number and status are cleared, but
 							// the stored poId is left as is.
@@ -375,7 +382,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,Me
 		
 	}
 	private void exitBy2Click() {  
-        Timer tExit = null;  
+        final Timer tExit;  
         // The first press sets the flag and shows a toast, and a timer clears the flag after 2000
         // ms. A second press within that window finishes the activity and calls System.exit(0).
         if (isExit == false) {  
@@ -386,6 +393,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,Me
                  @Override  
                  public void run() {  
                      isExit = false; // 取消退出  
+                     tExit.cancel(); // its one task ran: the timer's thread ends
                  }  
             }, 2000); // 2秒后取消退出状态  
         } else {  

@@ -627,7 +627,7 @@ public class OrderActivity extends FragmentActivity implements View.OnClickListe
 	 * 双击退出函数
 	 */
 	private void exitBy2Click() {
-		Timer tExit = null;
+		final Timer tExit;
 		// isExit is static, so every instance shares it. The first press arms it, and a Timer
 		// thread clears it 2000 ms later. A second press inside that window finishes the activity
 		// and calls System.exit(0), which ends the whole process along with any other open
@@ -640,6 +640,7 @@ public class OrderActivity extends FragmentActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
+					tExit.cancel(); // its one task ran: the timer's thread ends
 				}
 			}, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
 

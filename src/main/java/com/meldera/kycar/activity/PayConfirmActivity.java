@@ -183,9 +183,9 @@ public class PayConfirmActivity extends Activity implements View.OnClickListener
 		String url = ToolUtil.generateURL(Constants.ADDR_pay);
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("channel", channel);
-		// The server expects fen, so 12.5 becomes "1250". The int cast drops any leftover
-		// fraction.
-		param.put("amount", "" + (int) (money * 100));// 转换成分
+		// The server expects fen, so 12.5 becomes "1250". Rounded, since a product such as
+		// 115.14 * 100 lands just below the whole fen.
+		param.put("amount", "" + Math.round(money * 100));// 转换成分
 		param.put("poNo", PreferenceHelper.getPoNo());
 		param.put("clientIp", ip);
 		param.put("poId", PreferenceHelper.getPoId());

@@ -63,7 +63,7 @@ public class PlaneActivity extends Activity implements View.OnClickListener {
 
 	private List<Flight> dataList = new ArrayList<Flight>();
 	/**
-	 * Set true only by a status-1 reply and false by any other status.
+	 * Set true only by a status-1 reply, and false when a new query starts or the number is edited.
 	 */
 	private boolean rightFlag = false;// 数据接口查询结果是否是成功
 
@@ -96,11 +96,14 @@ public class PlaneActivity extends Activity implements View.OnClickListener {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
-			// Any edit to the flight number clears the date, so a new date (and a new query) must
-			// be picked for the new number.
+			// Any edit to the flight number clears the date, the last query's result and its stops,
+			// so a new date (and a new query) must be picked for the new number.
 			@Override
 			public void afterTextChanged(Editable s) {// 文本转变后
 				dateTxt.setText("");// 清空日期输入框时间
+				rightFlag = false;
+				dataList.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -162,6 +165,7 @@ public class PlaneActivity extends Activity implements View.OnClickListener {
 						date = time.subSequence(0, 10).toString();
 						dateTxt.setText(date);
 						// 发起请求，先归零
+						rightFlag = false;
 						addrTxt.setText("");
 						timeTxt.setText("");
 						// Old stops are cleared before the query, so a failed or empty reply

@@ -160,15 +160,15 @@ public class SplashActivity extends Activity {
 								JSONObject data = response.optJSONObject("data");
 								if (data != null) {
 									String poStatus = data.optString("status");
+									PreferenceHelper.setPoStatus(poStatus);
 									// If "poNo" is absent, po is null and the next line throws.
-									// Nothing is stored, and the catch lets navigation proceed.
+									// Only the status is stored, and the catch lets navigation proceed.
 									JSONObject po = data.optJSONObject("poNo");
 									String poNo = po.optString("poNo");
 									String poId = po.optString("id");
 
 									PreferenceHelper.setPoId(poId);
 									PreferenceHelper.setPoNo(poNo);
-									PreferenceHelper.setPoStatus(poStatus);
 								} else {
 									// Clears the stored status, so goNext picks MainActivity.
 									PreferenceHelper.setPoStatus("");

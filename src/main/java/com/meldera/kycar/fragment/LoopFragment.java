@@ -151,10 +151,12 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 	}
 	@Override
 	public void onDestroyView() {
-		// The route search instance is released together with the view that its callbacks update.
+		// The route search instance and the location client are released together with the view
+		// that their callbacks update.
 		if (mSearch != null) {
             mSearch.destroy();
         }
+		mLocationClient.stop();
 		super.onDestroyView();
 	}
 	/**
@@ -523,6 +525,13 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 				poAddr.setLongitude(location.getLongitude()+"");
 				startTxt.setText(location.getLocationDescribe());
 				mLocationClient.stop();
+				// A new pick-up address needs a new route and fee, as a picked one does.
+				if(poAirport!=null&&poReturn!=null){
+					LatLng st = new LatLng(Double.parseDouble(poAddr.getLatitude()), Double.parseDouble(poAddr.getLongitude()));
+					LatLng middle = new LatLng(Double.parseDouble(poAirport.getLatitude()), Double.parseDouble(poAirport.getLongitude()));
+					LatLng en = new LatLng(Double.parseDouble(poReturn.getLatitude()), Double.parseDouble(poReturn.getLongitude()));
+					getPlanRoute(st,middle,en);
+				}
 			}
 		}
     }
@@ -545,6 +554,9 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 			}
 			//获取驾车线路规划结果
 			if (result.error != SearchResult.ERRORNO.NO_ERROR ) {
+				// No route for the places now chosen: the old route's line is dropped, so
+				// reservePo refuses the order rather than send the old price.
+				lineSetupId=null;
 				return;
 			}
 			if (result.getRouteLines().size() >= 1) {
@@ -988,6 +1000,7 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 
 				@Override
 				public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+					geocode.destroy();
 					if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
 						return;
 					}
@@ -1038,6 +1051,7 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 
 				@Override
 				public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+					geocode.destroy();
 					if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
 						return;
 					}

@@ -204,6 +204,7 @@ public class PickFragment extends Fragment implements View.OnClickListener {
         if (mSearch != null) {
             mSearch.destroy();
         }
+        mLocationClient.stop();
         super.onDestroyView();
     }
 
@@ -227,8 +228,9 @@ public class PickFragment extends Fragment implements View.OnClickListener {
                 progressDialog.dismiss();
             }
             // Any error or an empty route list leaves the old distance, duration and fee on
-            // screen.
+            // screen, but drops the old line, so reservePo refuses the order rather than send them.
             if (result.error != SearchResult.ERRORNO.NO_ERROR || result.getRouteLines().size() < 1) {
+                lineSetupId = null;
                 return;
             }
             DrivingRouteLine drivingRouteLine = result.getRouteLines().get(0);
@@ -946,6 +948,7 @@ public class PickFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+                        geocode.destroy();
                         if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
                             if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
                                 return;
@@ -975,7 +978,7 @@ public class PickFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onReceiveLocation(BDLocation location) {
             // Results without an address are ignored, and the client keeps running until one
-            // arrives. A located address replaces any start address chosen earlier.
+            // arrives. A located address replaces any start address chosen earlier, and its route.
             if (location.hasAddr()) {
                 poAddr = new Addr();
                 poAddr.setLocation(location.getLocationDescribe());
@@ -983,6 +986,12 @@ public class PickFragment extends Fragment implements View.OnClickListener {
                 poAddr.setLongitude(location.getLongitude() + "");
                 startTxt.setText(location.getLocationDescribe());
                 mLocationClient.stop();
+                // A new address needs a new route and fee, as a picked one does.
+                if (poAirport != null) {
+                    LatLng st = new LatLng(Double.parseDouble(poAddr.getLatitude()), Double.parseDouble(poAddr.getLongitude()));
+                    LatLng en = new LatLng(Double.parseDouble(poAirport.getLatitude()), Double.parseDouble(poAirport.getLongitude()));
+                    getPlanRoute(st, en);
+                }
             }
         }
     }

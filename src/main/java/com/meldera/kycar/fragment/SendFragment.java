@@ -163,8 +163,9 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 				progressDialog.dismiss();
 			}
 			// On a failed search or an empty result, the previous distance, duration and fee stay
-			// as they were.
+			// as they were, but their line is dropped, so reservePo refuses the order.
 			if (arg0.error != SearchResult.ERRORNO.NO_ERROR||arg0.getRouteLines().size()<1) {
+				lineSetupId=null;
 				return ;
 			}
 			// Only the first route line is used for the distance, duration and price.
@@ -267,6 +268,7 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 		if (mSearch!=null) {
 			mSearch.destroy();
 		}
+		mLocationClient.stop();
 		super.onDestroyView();
 	}
 
@@ -686,6 +688,7 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 				geocoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 					@Override
 					public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+						geocoder.destroy();
 						if (result != null
 								&& result.error == SearchResult.ERRORNO.NO_ERROR) {
 							if (result != null
@@ -917,8 +920,8 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 	public class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			// Only fixes that include an address are taken. Taking one replaces poAddr but does
-			// not plan a route by itself.
+			// Only fixes that include an address are taken. Taking one replaces poAddr and, once
+			// the airport is known, plans the route again.
 			if (location.hasAddr()) {
 				poAddr=new Addr();
 				poAddr.setLocation(location.getLocationDescribe());
@@ -932,6 +935,11 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 				// Stops after one usable fix, so the pickup field is not overwritten again until
 				// locationTxt is tapped.
 				mLocationClient.stop();
+				if (poAirport!=null) {
+					LatLng stLocation=new LatLng(Double.parseDouble(poAddr.getLatitude()), Double.parseDouble(poAddr.getLongitude()));
+					LatLng enLocation=new LatLng(Double.parseDouble(poAirport.getLatitude()), Double.parseDouble(poAirport.getLongitude()));
+					getPlanRoute(stLocation, enLocation);
+				}
 			}
 		}
 	}

@@ -122,14 +122,16 @@ public class MyVolley {
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 					Bitmap bmp = response.getBitmap();
 					// Volley first calls back with a null bitmap when the image is not cached;
-					// only a real bitmap is shown and saved.
+					// the default image shows until then, and only a real bitmap is saved.
 					if (bmp != null) {
 						view.setImageBitmap(response.getBitmap());
 						// Runs on every delivery, cache hits included, so the file is rewritten
 						// each time.
 						FileUtils.savePic(bmp, path);
+					} else if (defaultImageResId != 0) {
+						view.setImageResource(defaultImageResId);
 					}
 				}
-		}, defaultImageResId, defaultImageResId);
+		});
 	}
 }

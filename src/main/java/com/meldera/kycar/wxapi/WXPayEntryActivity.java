@@ -34,10 +34,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     /**
      * Static, so the flags are shared by every instance of this activity. payoff is reset before
-     * each polling run.
+     * each polling run. Volatile, as the main thread sets them and the polling thread reads them.
      */
-    private static boolean payoff = false;
-    private static boolean loading = false;
+    private static volatile boolean payoff = false;
+    private static volatile boolean loading = false;
     private IWXAPI api;//微信api
     private ProgressDialog progressDialog;
 

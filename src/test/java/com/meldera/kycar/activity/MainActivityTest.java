@@ -136,7 +136,8 @@ public class MainActivityTest {
 		// No order: the main screen stays.
 		PreferenceHelper.setPoStatus("x");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		TestSupport.idleUntil(() -> "".equals(PreferenceHelper.getPoStatus()));
+		MainActivity main = controller.get();
+		TestSupport.idleUntil(() -> "".equals(PreferenceHelper.getPoStatus()) && main.handler.hasCallbacks(main.runnable));
 		assertFalse(controller.get().isFinishing());
 		// An order made meanwhile: the next resume opens it and closes the main screen.
 		String poNo = TestSupport.reserve(false);
@@ -144,6 +145,9 @@ public class MainActivityTest {
 		Intent order = TestSupport.nextStarted(controller.get());
 		assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
 		assertTrue(controller.get().isFinishing());
+		// Closed, it leaves no banner step behind.
+		controller.pause().stop().destroy();
+		assertFalse(main.handler.hasCallbacks(main.runnable));
 		assertEquals("unfinished", PreferenceHelper.getPoStatus());
 		assertEquals(poNo, PreferenceHelper.getPoNo());
 		// The order screen has the side menu too.

@@ -53,13 +53,13 @@ public class PayTest {
 		waitToast("请等待行程结束");
 		assertNull(shadowOf(order).getNextStartedActivity());
 
-		call("/stub/finish?poNo=" + poNo + "&tolls=20&parking=10&other=5", null);
+		call("/stub/finish?poNo=" + poNo + "&driveFee=100.14&tolls=20&parking=10&other=5", null);
 		order.findViewById(R.id.payBtn).performClick();
 		PayActivity pay = launch(PayActivity.class, nextStarted(order));
-		idleUntil(() -> "￥215.00元".equals(text(pay, R.id.actualTxt)));
+		idleUntil(() -> "￥135.14元".equals(text(pay, R.id.actualTxt)));
 		assertEquals("￥20.00元", text(pay, R.id.roadTxt));
 
-		// The welcome coupon (20) lowers the amount due.
+		// The welcome coupon (20) lowers the amount due, to one whose fen are not exact in binary.
 		pay.findViewById(R.id.quanLayout).performClick();
 		Intent quanIntent = nextStarted(pay);
 		KeyongquanActivity quans = launch(KeyongquanActivity.class, quanIntent);
@@ -68,16 +68,16 @@ public class PayTest {
 		shadowOf(list).performItemClick(0);
 		shadowOf(pay).receiveResult(quanIntent, Activity.RESULT_OK, shadowOf(quans).getResultIntent());
 		assertEquals("￥20.00元", text(pay, R.id.quanTxt));
-		assertEquals("￥195.00元", text(pay, R.id.actualTxt));
+		assertEquals("￥115.14元", text(pay, R.id.actualTxt));
 
 		pay.findViewById(R.id.payBtn).performClick();
 		Intent confirmIntent = nextStarted(pay);
-		assertEquals(195.0, confirmIntent.getDoubleExtra("money", 0), 0.001);
+		assertEquals(115.14, confirmIntent.getDoubleExtra("money", 0), 0.001);
 		List<String> answered = answered();
 		PayConfirmActivity confirm = launch(PayConfirmActivity.class, confirmIntent);
 		// The client IP comes from the IP-echo stand-in before the payment goes out.
 		idleUntil(() -> answered.contains(Constants.ADDR_getIp));
-		assertEquals("195.00", text(confirm, R.id.moneyTxt));
+		assertEquals("115.14", text(confirm, R.id.moneyTxt));
 		confirm.findViewById(R.id.ylLayout).performClick();
 		confirm.findViewById(R.id.zfbLayout).performClick();
 		assertEquals(View.GONE, confirm.findViewById(R.id.wxCheckTxt).getVisibility());
@@ -88,7 +88,7 @@ public class PayTest {
 		confirm.findViewById(R.id.payBtn).performClick();
 		Intent paymentIntent = nextStarted(confirm);
 		JSONObject charge = new JSONObject(paymentIntent.getStringExtra(PaymentActivity.EXTRA_CHARGE));
-		assertEquals(19500, charge.getInt("amount"));
+		assertEquals(11514, charge.getInt("amount"));
 		assertEquals("alipay", charge.getString("channel"));
 		assertEquals("127.0.0.1", charge.getString("client_ip"));
 		PaymentActivity payment = launch(PaymentActivity.class, paymentIntent);
@@ -101,7 +101,7 @@ public class PayTest {
 		shadowOf(confirm).receiveResult(paymentIntent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		Intent assessIntent = nextStarted(confirm);
 		assertEquals("toMain", assessIntent.getStringExtra("next"));
-		assertEquals("195.00", ((Po) assessIntent.getSerializableExtra("po")).getActualPrice());
+		assertEquals("115.14", ((Po) assessIntent.getSerializableExtra("po")).getActualPrice());
 		AssessActivity assess = launch(AssessActivity.class, assessIntent);
 		assertEquals(View.GONE, assess.findViewById(R.id.returnLayout).getVisibility());
 		assess.findViewById(R.id.noassessTxt).performClick();

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.meldera.kycar.R;
 import com.meldera.kycar.TestSupport;
+import com.meldera.kycar.util.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,10 @@ public class PlaneActivityTest {
 
 	private static void query(Activity plane, String flight) {
 		((EditText) plane.findViewById(R.id.planeEdt)).setText(flight);
+		pickDate(plane);
+	}
+
+	private static void pickDate(Activity plane) {
 		plane.findViewById(R.id.dateTxt).performClick();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("confirm").performClick();
 	}
@@ -59,12 +64,41 @@ public class PlaneActivityTest {
 		assertEquals(date, result.getStringExtra("date"));
 	}
 
-	@Test
-	public void confirmWithoutAQueryReturnsNothing() {
+	private static PlaneActivity queried() {
 		PlaneActivity plane = TestSupport.launch(PlaneActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaneActivity.class));
-		((EditText) plane.findViewById(R.id.planeEdt)).setText("MU5137");
+		query(plane, "MU2871");
+		TestSupport.waitRows((ListView) plane.findViewById(R.id.listview), 2);
+		return plane;
+	}
+
+	private static void confirmReturnsNothing(Activity plane) {
 		plane.findViewById(R.id.checkTxt).performClick();
 		assertEquals("", shadowOf(plane).getResultIntent().getStringExtra("plane"));
 		assertEquals("", shadowOf(plane).getResultIntent().getStringExtra("date"));
+	}
+
+	/** Only the number of the last query, when it succeeded, is returned: not an unqueried or edited one, nor after a failed query. */
+	@Test
+	public void confirmWithoutAGoodQueryReturnsNothing() {
+		PlaneActivity plane = TestSupport.launch(PlaneActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaneActivity.class));
+		((EditText) plane.findViewById(R.id.planeEdt)).setText("MU5137");
+		confirmReturnsNothing(plane);
+
+		PlaneActivity edited = queried();
+		((EditText) edited.findViewById(R.id.planeEdt)).setText("MU5137");
+		assertEquals(0, ((ListView) edited.findViewById(R.id.listview)).getAdapter().getCount());
+		confirmReturnsNothing(edited);
+
+		// Another date, whose query finds no network.
+		PlaneActivity failed = queried();
+		String url = Constants.ADDR_inquiryFlight;
+		Constants.ADDR_inquiryFlight = "https://localhost:1/juhe/inquiryFlight";
+		try {
+			pickDate(failed);
+			TestSupport.waitToast("网络错误");
+		} finally {
+			Constants.ADDR_inquiryFlight = url;
+		}
+		confirmReturnsNothing(failed);
 	}
 }

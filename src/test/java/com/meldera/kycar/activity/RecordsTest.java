@@ -2,6 +2,7 @@ package com.meldera.kycar.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,7 +21,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,24 +86,48 @@ public class RecordsTest {
 		assertTrue(text(detail, R.id.driverTxt).length() > 0 && text(detail, R.id.licenceTxt).length() > 0);
 	}
 
+	/** Pages come one at a time, none skipped past the end, and the list starts from page 1 again on return. */
 	@Test
 	public void historyPagesPastTheEnd() throws Exception {
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < 10; i++) {
 			paidOrder("昆山市第" + i + "站", "driveFee=100", "");
 		}
-		HistoryActivity history = launch(HistoryActivity.class, new Intent());
-		PullToRefreshListView view = (PullToRefreshListView) history.findViewById(R.id.listView);
+		ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class, new Intent()).setup();
+		PullToRefreshListView view = (PullToRefreshListView) controller.get().findViewById(R.id.listView);
 		ListView list = view.getRefreshableView();
 		idleUntil(() -> list.getCount() == 12);
 		pullUp(view);
-		idleUntil(() -> list.getCount() == 13);
-		pullUp(view);
 		TestSupport.waitToast("已经是最后一页了");
-		assertEquals(13, list.getCount());
+		assertEquals(12, list.getCount());
+		// An eleventh order makes a second page: the next pull-up brings it.
+		paidOrder("昆山市第10站", "driveFee=100", "");
+		pullUp(view);
+		idleUntil(() -> list.getCount() == 13);
+		// Back from an order's details.
+		controller.pause().resume();
+		idleUntil(() -> list.getCount() == 12);
+		pullDown(view);
+		assertEquals(12, list.getCount());
+	}
+
+	/**
+	 * Pulls the list down to reload it, running the main looper a task at a time until the reload has
+	 * ended: after each task the list must have been told of every change of its rows, or its next
+	 * layout throws.
+	 */
+	private static void pullDown(PullToRefreshListView view) throws InterruptedException {
+		ListView list = view.getRefreshableView();
 		list.setSelection(1);
 		idleUntil(() -> list.getFirstVisiblePosition() <= 1);
 		TestSupport.drag(view, 100, 20, 100, 380);
-		idleUntil(() -> list.getCount() == 12);
+		assertTrue(view.isRefreshing());
+		long end = System.currentTimeMillis() + 10000;
+		while (view.isRefreshing()) {
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(1);
+		}
 	}
 
 	/** Scrolls to the last row and pulls up, as a user asks for the next page. */
@@ -154,6 +181,8 @@ public class RecordsTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent next = nextStarted(history);
 		assertEquals("乙公司", ((Bill) next.getSerializableExtra("bill")).getTitle());
+		pullDown((PullToRefreshListView) history.findViewById(R.id.listView));
+		assertEquals(4, list.getCount());
 		BillProgressActivity progress = launch(BillProgressActivity.class, next);
 		assertTrue(shows(progress.findViewById(R.id.progressLayout), "申请已提交"));
 		assertEquals(1, ((ViewGroup) progress.findViewById(R.id.timeLayout)).getChildCount());

@@ -2,10 +2,12 @@ package com.meldera.kycar.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.meldera.kycar.R;
 import com.meldera.kycar.TestSupport;
+import com.meldera.kycar.util.Constants;
 import com.meldera.kycar.util.PreferenceHelper;
 
 import org.junit.Before;
@@ -15,8 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -61,5 +68,22 @@ public class SplashActivityTest {
 		assertFalse(PreferenceHelper.getLogin());
 		// The splash's own requests (leading false) get the answer; the request class does not step in.
 		assertFalse(ShadowToast.showedToast("登录已过期，请重新登录"));
+	}
+
+	/** Opened again in the same process, the splash still waits for the status, however slow it is. */
+	@Test
+	public void secondStartWaitsForTheStatus() throws Exception {
+		TestSupport.login();
+		assertEquals(MainActivity.class.getName(), next());
+		String url = Constants.ADDR_getPoStatus;
+		// A server that takes the connection and never answers.
+		try (ServerSocket slow = new ServerSocket(0)) {
+			Constants.ADDR_getPoStatus = "https://localhost:" + slow.getLocalPort() + "/v2/getPoStatus";
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertNull(shadowOf(splash).getNextStartedActivity());
+		} finally {
+			Constants.ADDR_getPoStatus = url;
+		}
 	}
 }

@@ -197,6 +197,12 @@ public class BookingTest {
 		TestSupport.waitToast("请选择返程地址");
 		pick(R.id.returnTxt, "addr", ZHOUZHUANG);
 		TestSupport.idleUntil(() -> !text(R.id.feeTxt).equals("0.00"));
+		// Another start, then locating again: the route and fee are those from here once more.
+		String fromHere = text(R.id.feeTxt);
+		pick(R.id.startTxt, "addr", SUZHOU);
+		TestSupport.idleUntil(() -> !text(R.id.feeTxt).equals(fromHere));
+		click(R.id.locationTxt);
+		fee(fromHere);
 		time();
 		JSONObject po = order();
 		// The route runs start -> airport -> return; the loop price covers twice the line's 55 km.
