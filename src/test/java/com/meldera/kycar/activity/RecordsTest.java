@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Order history, invoice request, invoice history and coupons (jobs 19 to 22) and their rules. */
+/** Order history, invoice request, invoice history and coupons and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
