@@ -145,7 +145,7 @@ public class BillActivity extends Activity implements View.OnClickListener {
 			allIconTxt.setText(R.string.fa_square_o);
 			allIconTxt.setTextColor(getResources().getColor(R.color.gray));
 		}
-		allTxt.setText("￥"+ToolUtil.m2(allMoney)+"元");
+		allTxt.setText("￥"+ToolUtil.formatMoney(allMoney)+"元");
 	}
 	
 	/**

@@ -160,7 +160,7 @@ public class KeyongquanActivity extends Activity implements View.OnClickListener
 			}
 			Quan item = dataList.get(position);
 			holder.titleTxt.setText(item.getName());
-			holder.moneyTxt.setText(ToolUtil.m2(item.getMoney()));
+			holder.moneyTxt.setText(ToolUtil.formatMoney(item.getMoney()));
 			holder.timeTxt.setText(ToolUtil.TimeToString(item.getValidEnd()));
 			return convertView;
 		}

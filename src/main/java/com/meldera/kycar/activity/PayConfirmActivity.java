@@ -75,7 +75,7 @@ public class PayConfirmActivity extends Activity implements View.OnClickListener
 
 		quan = (Quan) getIntent().getSerializableExtra("quan");
 		money = getIntent().getDoubleExtra("money", 0);
-		moneyTxt.setText(ToolUtil.m2(money));
+		moneyTxt.setText(ToolUtil.formatMoney(money));
 		getIp();
 	}
 

@@ -102,7 +102,7 @@ public class RoutePlanActivity extends Activity implements View.OnClickListener 
 				return;
 			}
 			DrivingRouteLine route = result.getRouteLines().get(0);
-			distanceTxt.setText(ToolUtil.m1(route.getDistance() / 1000.0));
+			distanceTxt.setText(ToolUtil.formatKm(route.getDistance() / 1000.0));
 			durationTxt.setText(ToolUtil.secToTime(route.getDuration()));
 		}
 

@@ -294,7 +294,7 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 				// This removes the breakfast's price from the running total and clears the
 				// selection. It does nothing when no breakfast is chosen.
 				fee-=breakfastSupport.getPrice();
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 				breakfastSupport=null;
 			}
 
@@ -313,13 +313,13 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 				bagIconTxt.setText(getResources().getString(R.string.fa_check_square_o));
 				bagIconTxt.setTextColor(getResources().getColor(R.color.themecolor));
 				fee+=bagSupport.getPrice();
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 			}else{
 				bagIconTxt.setTextColor(getResources().getColor(R.color.gray));
 				bagIconTxt.setText(getResources().getString(R.string.fa_square_o));
 				bagTxt.setTextColor(getResources().getColor(R.color.gray));
 				fee-=bagSupport.getPrice();
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 			}
 
 			break;
@@ -481,7 +481,7 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 						.getString(R.string.fa_remove));
 				ToolUtil.setFont(getActivity(), rightTxt);
 				fee+=breakfastSupport.getPrice();
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 			}
 			break;
 			
@@ -564,7 +564,7 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 				DrivingRouteLine route = result.getRouteLines().get(0);
 				distance=route.getDistance();
 				duration=route.getDuration();
-				distanceTxt.setText(ToolUtil.m1((double)distance/1000));
+				distanceTxt.setText(ToolUtil.formatKm((double)distance/1000));
 				durationTxt.setText(ToolUtil.secToTime(duration));
 				
 				//计算价格
@@ -612,7 +612,7 @@ public class LoopFragment extends Fragment implements View.OnClickListener{
 						if(breakfastSupport!=null){
 							fee+=breakfastSupport.getPrice();
 						}
-						feeTxt.setText(ToolUtil.m2(fee));
+						feeTxt.setText(ToolUtil.formatMoney(fee));
 					}
 				}
 				if(lineSetupId == null){

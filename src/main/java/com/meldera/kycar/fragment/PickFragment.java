@@ -239,7 +239,7 @@ public class PickFragment extends Fragment implements View.OnClickListener {
 
             // distance is in metres; dividing by 1000.0 gives the figure shown and compared with a
             // line's miles. For example, 25400 m gives 25.4.
-            distanceTxt.setText(ToolUtil.m1(distance / 1000.0));
+            distanceTxt.setText(ToolUtil.formatKm(distance / 1000.0));
             durationTxt.setText(ToolUtil.secToTime(duration));
 
             // Fee rule: the base price of the line matching this airport and car, plus extra
@@ -283,7 +283,7 @@ public class PickFragment extends Fragment implements View.OnClickListener {
                     if (breakfastSupport != null) {
                         fee = fee + breakfastSupport.getPrice();
                     }
-                    feeTxt.setText(ToolUtil.m2(fee));
+                    feeTxt.setText(ToolUtil.formatMoney(fee));
                 }
             }
 
@@ -437,13 +437,13 @@ public class PickFragment extends Fragment implements View.OnClickListener {
                     bagIconTxt.setText(getResources().getString(R.string.fa_check_square_o));
                     bagIconTxt.setTextColor(getResources().getColor(R.color.themecolor));
                     fee += bagSupport.getPrice();
-                    feeTxt.setText(ToolUtil.m2(fee));
+                    feeTxt.setText(ToolUtil.formatMoney(fee));
                 } else {
                     bagIconTxt.setTextColor(getResources().getColor(R.color.gray));
                     bagIconTxt.setText(getResources().getString(R.string.fa_square_o));
                     bagTxt.setTextColor(getResources().getColor(R.color.gray));
                     fee = fee - bagSupport.getPrice();
-                    feeTxt.setText(ToolUtil.m2(fee));
+                    feeTxt.setText(ToolUtil.formatMoney(fee));
                 }
                 break;
             case R.id.breakfastTxt:
@@ -463,7 +463,7 @@ public class PickFragment extends Fragment implements View.OnClickListener {
                     rightTxt.setText(getResources().getString(R.string.fa_chevron_right));
                     ToolUtil.setFont(getActivity(), rightTxt);
                     fee -= breakfastSupport.getPrice();
-                    feeTxt.setText(ToolUtil.m2(fee));
+                    feeTxt.setText(ToolUtil.formatMoney(fee));
                     breakfastSupport = null;
                 }
                 break;
@@ -539,7 +539,7 @@ public class PickFragment extends Fragment implements View.OnClickListener {
                     rightTxt.setText(getResources().getString(R.string.fa_remove));
                     ToolUtil.setFont(getActivity(), rightTxt);
                     fee += breakfastSupport.getPrice();
-                    feeTxt.setText(ToolUtil.m2(fee));
+                    feeTxt.setText(ToolUtil.formatMoney(fee));
                 }
                 break;
             default:

@@ -88,7 +88,7 @@ public class QuanFragment extends Fragment {
 			}
 			Quan item = dataList.get(position);
 			holder.titleTxt.setText(item.getName());
-			holder.moneyTxt.setText(ToolUtil.m2(item.getMoney()));
+			holder.moneyTxt.setText(ToolUtil.formatMoney(item.getMoney()));
 			holder.timeTxt.setText(ToolUtil.TimeToString(item.getValidEnd()));
 			return convertView;
 		}

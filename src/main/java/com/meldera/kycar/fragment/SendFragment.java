@@ -174,7 +174,7 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 			duration=route.getDuration();
 			// The route distance is in metres and is shown in kilometres, e.g. 23450 becomes
 			// 23.45.
-			distanceTxt.setText(ToolUtil.m1(distance/1000.0));
+			distanceTxt.setText(ToolUtil.formatKm(distance/1000.0));
 			durationTxt.setText(ToolUtil.secToTime(duration));
 			String airport=poAirport.getId();
 			String category=carList.get(selectCar).getName();
@@ -222,7 +222,7 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 					if (breakfastSupport!=null) {
 						fee=fee+breakfastSupport.getPrice();
 					}
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 				}
 			}
 			if (lineSetupId==null) {
@@ -406,13 +406,13 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 				// rebuilds it. bagLayout is hidden when bagSupport is null, so a click here
 				// implies it is set.
 				fee+=bagSupport.getPrice();
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 			}else{
 				bagIconTxt.setTextColor(getResources().getColor(R.color.gray));
 				bagIconTxt.setText(getResources().getString(R.string.fa_square_o));
 				bagTxt.setTextColor(getResources().getColor(R.color.gray));
 				fee-=bagSupport.getPrice();
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 			}
 			break;
 			
@@ -433,7 +433,7 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 				// Clearing breakfastSupport afterwards also keeps the route callback from adding
 				// it again.
 				fee-=breakfastSupport.getPrice();
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 				breakfastSupport=null;
 			}
 			break;
@@ -514,7 +514,7 @@ public class SendFragment extends Fragment implements View.OnClickListener{
 				rightTxt.setText(getResources().getString(R.string.fa_remove));
 				ToolUtil.setFont(getActivity(), rightTxt);
 				fee+=breakfastSupport.getPrice();
-				feeTxt.setText(ToolUtil.m2(fee));
+				feeTxt.setText(ToolUtil.formatMoney(fee));
 			}
 			break;
 

@@ -84,7 +84,7 @@ public class ToolUtil {
 	 */
 	public static String formatOneDecimal(String number) {
 		try {
-			return m1(Double.parseDouble(number));
+			return formatKm(Double.parseDouble(number));
 		} catch (Exception e) {
 			return formatString(number);
 		}
@@ -95,7 +95,7 @@ public class ToolUtil {
 	 */
 	public static String formatTwoDecimals(String number) {
 		try {
-			return m2(Double.parseDouble(number));
+			return formatMoney(Double.parseDouble(number));
 		} catch (Exception e) {
 			return formatString(number);
 		}
@@ -115,7 +115,7 @@ public class ToolUtil {
 	 * An amount text as money, e.g. "120" gives "￥120.00元"; a missing amount shows 0.00.
 	 */
 	public static String getMoney(String money) {
-		return "￥" + m2(money) + "元";
+		return "￥" + formatMoney(money) + "元";
 	}
 
 	public static String getPoStatus(String status) {
@@ -158,22 +158,22 @@ public class ToolUtil {
 	/**
 	 * Kilometres with one decimal, e.g. 25.43 gives "25.4" (callers pass metres / 1000).
 	 */
-	public static String m1(double km) {
+	public static String formatKm(double km) {
 		return String.format(Locale.US, "%.1f", km);
 	}
 
 	/**
 	 * An amount with two decimals, e.g. 115.5 gives "115.50"; NaN shows "0.00".
 	 */
-	public static String m2(double money) {
+	public static String formatMoney(double money) {
 		if (Double.isNaN(money)) {
 			money = 0;
 		}
 		return String.format(Locale.US, "%.2f", money);
 	}
 
-	public static String m2(String money) {
-		return m2(parseDouble(money));
+	public static String formatMoney(String money) {
+		return formatMoney(parseDouble(money));
 	}
 
 	/**
